@@ -1,0 +1,238 @@
+package com.zentedor.ape;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zentedor.ape.io.APIOUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Keeps each program's state string in the "programs" table and its model string in a private
+ * file. Iterating yields the stored program ids.
+ */
+class APProgramDB implements Iterable<Integer> {
+
+    private static final String FILE_SUFFIX = ".com.zentedor.ape.sm";
+
+    private SQLiteDatabase database;
+
+    private APProgramSQLiteHelper helper;
+
+    private Context context;
+
+    /**
+     * Renames files with the suffix to the name fileName now builds. If that name is taken or the
+     * rename fails, the old file is deleted. One unparsable name throws and ends the pass for the
+     * remaining files.
+     */
+    APProgramDB(Context context) {
+        this.context = context;
+        this.database = null;
+        this.helper = new APProgramSQLiteHelper(this.context);
+        try {
+            FilenameFilter filter = new FilenameFilter() {
+                @Override
+                public boolean accept(File file, String str) {
+                    return str.endsWith(FILE_SUFFIX);
+                }
+            };
+            File[] fileArrListFiles = this.context.getFilesDir().listFiles(filter);
+            if (fileArrListFiles.length > 0) {
+                int length = FILE_SUFFIX.length();
+                // rename state files whose names do not match the current naming scheme
+                for (File file : fileArrListFiles) {
+                    String name = file.getName();
+                    // Integer.decode also accepts hex and octal prefixes.
+                    String strFileName = fileName(Integer.decode(name.substring(0, name.length() - length)));
+                    if (!name.equals(strFileName)) {
+                        File fileStreamPath = this.context.getFileStreamPath(strFileName);
+                        if (fileStreamPath.exists() || !file.renameTo(fileStreamPath)) {
+                            file.delete();
+                        }
+                    }
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Every operation opens and closes the database itself, and synchronized keeps one call from
+     * closing it under another. Write errors are swallowed.
+     */
+    synchronized void saveState(int i, String str) {
+        try {
+            try {
+                openDatabase();
+                replaceRow(i, str);
+            } catch (Exception unused) {
+            }
+        } finally {
+            closeDatabase();
+        }
+    }
+
+    /**
+     * Returns null for an unknown id or on any error.
+     */
+    synchronized String loadState(int cid) {
+        String stateStrQueryState = null;
+        try {
+            try {
+                openDatabase();
+                stateStrQueryState = queryState(cid);
+            } catch (Exception unused) {
+            }
+            return stateStrQueryState;
+        } finally {
+            closeDatabase();
+        }
+    }
+
+    /**
+     * The model file is removed only when the row deletion did not throw.
+     */
+    synchronized void remove(int programId) {
+        try {
+            openDatabase();
+            deleteRow(programId);
+        } catch (Exception unused) {
+            return;
+        } finally {
+            closeDatabase();
+        }
+        deleteFile(programId);
+    }
+
+    /**
+     * The state is written before the model file, and a failed state write does not stop the file
+     * write.
+     */
+    synchronized void save(int programId, String modelStr, String stateStr) {
+        saveState(programId, stateStr);
+        writeFile(programId, modelStr);
+    }
+
+    /**
+     * Reads only the model file. Returns null when the file is missing or unreadable.
+     */
+    synchronized String load(int programId) {
+        return readFile(fileName(programId));
+    }
+
+    @Override
+    public synchronized Iterator<Integer> iterator() {
+        List<Integer> listQueryAllIds;
+        try {
+            openDatabase();
+            listQueryAllIds = queryAllIds();
+        } catch (SQLException unused) {
+            listQueryAllIds = Collections.emptyList();
+        } catch (Throwable th) {
+            closeDatabase();
+            throw th;
+        }
+        closeDatabase();
+        return listQueryAllIds.iterator();
+    }
+
+    private void noOp() {
+    }
+
+    private void openDatabase() {
+        if (this.database == null) {
+            this.database = this.helper.getWritableDatabase();
+        }
+    }
+
+    private void closeDatabase() {
+        if (this.database != null) {
+            this.helper.close();
+            this.database = null;
+        }
+    }
+
+    private long replaceRow(int pid, String cstateStr) {
+        return this.database.replace("programs", null, toContentValues(pid, cstateStr));
+    }
+
+    private String queryState(int cid) {
+        String cstateStr = null;
+        // The id is an int, so it can be concatenated into the where clause without quoting.
+        Cursor cursorQuery = this.database.query("programs", APProgramSQLiteHelper.COLUMNS, "PID = " + cid, null, null, null, null);
+        if (cursorQuery.moveToFirst()) {
+            cstateStr = readState(cursorQuery);
+        }
+        cursorQuery.close();
+        return cstateStr;
+    }
+
+    private List<Integer> queryAllIds() {
+        List<Integer> arrayList = new ArrayList<>();
+        Cursor cursorRawQuery = this.database.rawQuery("SELECT  * FROM programs", null);
+        while (cursorRawQuery.moveToNext()) {
+            arrayList.add(Integer.valueOf(readId(cursorRawQuery)));
+        }
+        cursorRawQuery.close();
+        return arrayList;
+    }
+
+    private void deleteRow(int cid) {
+        this.database.delete("programs", "PID = " + cid, null);
+    }
+
+    private int readId(Cursor cursor) {
+        return cursor.getInt(cursor.getColumnIndex("PID"));
+    }
+
+    private String readState(Cursor cursor) {
+        return cursor.getString(cursor.getColumnIndex("CSTATE"));
+    }
+
+    private ContentValues toContentValues(int id, String stateStr) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("PID", Integer.valueOf(id));
+        contentValues.put("CSTATE", stateStr);
+        return contentValues;
+    }
+
+    private String readFile(String str) {
+        try {
+            return APIOUtils.toString(this.context.openFileInput(str));
+        } catch (IOException unused) {
+            return null;
+        }
+    }
+
+    private void writeFile(int programId, String str) {
+        try {
+            // Mode 0 carries no append flag, so earlier content is replaced.
+            FileOutputStream stream = this.context.openFileOutput(fileName(programId), 0);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream);
+            outputStreamWriter.write(str);
+            outputStreamWriter.flush();
+            outputStreamWriter.close();
+        } catch (IOException unused) {
+        }
+    }
+
+    private void deleteFile(int programId) {
+        this.context.deleteFile(fileName(programId));
+    }
+
+    private String fileName(int i) {
+        return APDB.buildFileName(i, FILE_SUFFIX);
+    }
+}
