@@ -20,6 +20,6 @@ class APCampaignFactory {
         String jstop = APJSONUtils.getValue(json, "stop", null);
         Date start = DateUtils.parse(jstart);
         Date stop = DateUtils.parse(jstop);
-        return new APCampaign(start, stop, tkn, key, algo, 0, 0);
+        return new APCampaign(stop, start, tkn, key, algo, 0, 0);
     }
 }

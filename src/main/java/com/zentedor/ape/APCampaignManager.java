@@ -71,7 +71,7 @@ class APCampaignManager implements Iterable<Integer> {
                 int id = APJSONUtils.getValue(message, APCampaignTags.KEY_CAMPAIGN_ID, 0);
 
                 if (AudiencePlus.getInstance() != null && AudiencePlus.getInstance().logManager != null)
-                    AudiencePlus.getInstance().logManager.onCampaignReceived(id);
+                    AudiencePlus.getInstance().logManager.sendCampaignTrigger(id, 0);
 
                 int type = APJSONUtils.getValue(message, APCampaignTags.KEY_CAMPAIGN_TYPE, -1);
                 // Unlike the other keys, "cmd" is required: getInt throws when it is absent, and
@@ -183,18 +183,18 @@ class APCampaignManager implements Iterable<Integer> {
 
     /**
      * Turns the fetched schedule into one state per notification, each arming an alarm for the
-     * next. Nothing is fetched when b is already past or earlier than a.
+     * next. Nothing is fetched when stop is already past or earlier than start.
      */
     private void scheduleDelayedCampaign(final int id, final APCampaign current, String uri)
     {
         Date now = new Date();
 
-        if (current.b != null)
+        if (current.stop != null)
         {
-            if (current.b.before(now))
+            if (current.stop.before(now))
                 return;
 
-            if (current.a != null && current.b.before(current.a))
+            if (current.start != null && current.stop.before(current.start))
                 return;
         }
 
@@ -244,7 +244,7 @@ class APCampaignManager implements Iterable<Integer> {
                     long fireDate = 0;
                     // The schedule never starts in the past: it uses a when that is later than
                     // now, otherwise the current time.
-                    long baseTime = current.a != null ? Math.max(current.a.getTime(), System.currentTimeMillis()) : System.currentTimeMillis();
+                    long baseTime = current.start != null ? Math.max(current.start.getTime(), System.currentTimeMillis()) : System.currentTimeMillis();
                     SM sm = new SM("1");
 
                     JSONArray array = message.getJSONArray("notifications");
@@ -317,12 +317,12 @@ class APCampaignManager implements Iterable<Integer> {
     {
         Date now = new Date();
 
-        if (current.b != null)
+        if (current.stop != null)
         {
-            if (current.b.before(now))
+            if (current.stop.before(now))
                 return;
 
-            if (current.a != null && current.b.before(current.a))
+            if (current.start != null && current.stop.before(current.start))
                 return;
         }
 
@@ -356,6 +356,16 @@ class APCampaignManager implements Iterable<Integer> {
         // Listeners hear about a removal only when the database reports a non-zero pnid.
         if (pnid != 0)
             this.destroyedSignal.emit(this, new DestroyedSignalArg(id));
+    }
+
+    /**
+     * A campaign stays while a program or a stored notification refers to it.
+     */
+    void endCampaign(int id)
+    {
+        AudiencePlus plus = AudiencePlus.getInstance();
+        if (plus != null && !plus.programManager.containsProgram(id) && !plus.notificationManager.containsCampaign(id))
+            removeCampaign(id);
     }
 
     APCampaign findCampaign(int pnid, int cnid)

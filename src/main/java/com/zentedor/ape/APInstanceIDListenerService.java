@@ -15,7 +15,7 @@ public final class APInstanceIDListenerService extends InstanceIDListenerService
         if (instance != null && instance.settingsManager != null)
         {
             // we reset the previous token, then register again
-            instance.settingsManager.setToken("");
+            instance.settingsManager.setRegistrationId("");
             Intent intent = new Intent(this, APRegistrationIntentService.class);
             startService(intent);
         }

@@ -219,10 +219,10 @@ class APLogManager {
                     fillHeader(info, APLogInfo.TYPE_GEOFENCE_ENTER);
                     break;
                 case 2:
-                    fillHeader(info, APLogInfo.TYPE_GEOFENCE_DWELL);
+                    fillHeader(info, APLogInfo.TYPE_GEOFENCE_EXIT);
                     break;
                 case 4:
-                    fillHeader(info, APLogInfo.TYPE_GEOFENCE_EXIT);
+                    fillHeader(info, APLogInfo.TYPE_GEOFENCE_DWELL);
                     break;
                 default:
                     // Unsupported transition type

@@ -80,16 +80,13 @@ public final class APNotificationActionService extends Service {
 		String trackingArgs = "";
 		
 		if (ACTION_DELETE.equals(action)) {
-			// Ending the campaign on delete requires that none of its notifications are still
-			// pending and that the in-app manager does not track it.
-			if (ap.campaignManager != null && !ap.campaignManager.hasPendingNotification(cid, nid)) {
-				boolean inApp = ap.inAppManager != null && ap.inAppManager.isTracked(cid);
-				if (!inApp)
-					ap.campaignManager.endCampaign(cid);
-			}
+			// The campaign ends on delete only when no program and no stored notification refer
+			// to it.
+			if (ap.campaignManager != null)
+				ap.campaignManager.endCampaign(cid);
 			
-			if (ap.tracker != null) {
-				ap.tracker.trackDelete(cid, nid);
+			if (ap.logManager != null) {
+				ap.logManager.sendCampaignStatus(cid, nid);
 			}
 		} else if (ACTION_TOUCH.equals(action) || ACTION_BUTTON.equals(action)) {
 			NotificationManager nm = (NotificationManager) this.getSystemService(Service.NOTIFICATION_SERVICE);
@@ -119,7 +116,7 @@ public final class APNotificationActionService extends Service {
 				if (componentClass != null) {
 					intentToBeExecuted = new Intent();
 					intentToBeExecuted.setComponent(new ComponentName(this.getPackageName(), value));
-				} else if(ap.lifecycleMonitor.isInBackground()) {
+				} else if(ap.lifetimeManager.isInBackground()) {
 					intentToBeExecuted = getPackageManager().getLaunchIntentForPackage(this.getPackageName());
 		        }
 				
@@ -133,8 +130,8 @@ public final class APNotificationActionService extends Service {
 							(CharSequence) intent.getCharSequenceExtra(EXTRA_ACTION_ARGS));
 				}
 				
-				if (ap.lifecycleMonitor != null) {
-					ap.lifecycleMonitor.onNotificationOpened();
+				if (ap.lifetimeManager != null) {
+					ap.lifetimeManager.setPendingChange();
 				}
 				
 				break;
@@ -162,7 +159,7 @@ public final class APNotificationActionService extends Service {
 				closeNotificationActivity(cid);
 				
 				APNotification n = null;
-				APNotificationDB db = ap.notificationCenter != null ? ap.notificationCenter.getNotificationDB() : null;
+				APNotificationDB db = ap.notificationManager != null ? ap.notificationManager.getDb() : null;
 				n = db != null ? db.findById(nid) : null;
 				
 				if (n != null) {
@@ -186,22 +183,22 @@ public final class APNotificationActionService extends Service {
 					startActivity(intentToBeExecuted);
 			}
 			
-			if (ap.campaignManager != null) {
-				ap.campaignManager.onNotificationAction(cid, nid, actionContext, actionIndex, type);
+			if (ap.programManager != null) {
+				ap.programManager.notifyNotificationOperated(cid, nid, actionContext, actionIndex, type);
 			}
 			
-			if (ap.tracker != null) {
-				ap.tracker.trackAction(cid, nid, actionContext, actionIndex, type, trackingArgs);
+			if (ap.logManager != null) {
+				ap.logManager.sendAction(cid, nid, actionContext, actionIndex, type, trackingArgs);
 			}
 			
 			// After any tap, a still-pending entry is dismissed and the center refreshed.
-			if (ap.notificationCenter != null) {
-				APNotificationDB db = ap.notificationCenter.getNotificationDB();
+			if (ap.notificationManager != null) {
+				APNotificationDB db = ap.notificationManager.getDb();
 				APNotification n = db != null ? db.findById(nid) : null;
 				if (n != null && db.isPending(n))
 					db.dismiss(n);
 				
-				ap.notificationCenter.refresh();
+				ap.notificationManager.refresh();
 			}
 		}
 		

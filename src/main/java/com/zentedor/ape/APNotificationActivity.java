@@ -235,7 +235,7 @@ public final class APNotificationActivity extends Activity
 		final AudiencePlus        audiencePlus        = AudiencePlus.getInstance();
 
 		if ((audiencePlus != null) && (audiencePlus.notificationManager != null)) {
-			notificationDB = audiencePlus.notificationManager.getNotificationDB();
+			notificationDB = audiencePlus.notificationManager.getDb();
 			if (notificationDB != null) {
 				// With no id, the one-shot disposableNotification is used; it is cleared at the
 				// end of onCreate.
@@ -250,11 +250,11 @@ public final class APNotificationActivity extends Activity
 				}
 
 				if (audiencePlus.logManager != null) {
-					audiencePlus.logManager.logOpened(notification.campaignId, notification.notificationId);
+					audiencePlus.logManager.sendCampaignShown(notification.campaignId);
 				}
 
 				// Only an unread notification is marked read, has its status bar entry cancelled
-				// and triggers onNotificationRead. Reopening a read one changes nothing.
+				// and triggers notifyChanged. Reopening a read one changes nothing.
 				if (notificationDB.isPending(notification)) {
 					notificationDB.dismiss(notification);
 
@@ -265,7 +265,7 @@ public final class APNotificationActivity extends Activity
 						notificationManager.cancel(0);
 					else
 						notificationManager.cancel(notification.campaignId);
-					audiencePlus.notificationManager.onNotificationRead();
+					audiencePlus.notificationManager.notifyChanged();
 				}
 			}
 		}
@@ -331,11 +331,11 @@ public final class APNotificationActivity extends Activity
 
 			if (audiencePlus != null) {
 				if (audiencePlus.programManager != null) {
-					audiencePlus.programManager.onNotificationDismissed(notification.campaignId, notification.notificationId);
+					audiencePlus.programManager.notifyNotificationCanceled(notification.campaignId, notification.notificationId);
 				}
 
 				if (audiencePlus.logManager != null) {
-					audiencePlus.logManager.logClosed(notification.campaignId, notification.notificationId);
+					audiencePlus.logManager.sendCampaignAction(notification.campaignId, notification.notificationId);
 				}
 			}
 		}

@@ -272,7 +272,7 @@ class APNotificationDB implements Iterable<APNotification>
 			final AudiencePlus audiencePlus = AudiencePlus.getInstance();
 
 			if ((audiencePlus != null) && (audiencePlus.campaignManager != null)) {
-				audiencePlus.campaignManager.onNotificationDeleted(notification.campaignId);
+				audiencePlus.campaignManager.endCampaign(notification.campaignId);
 			}
 
 			return true;
@@ -354,8 +354,8 @@ class APNotificationDB implements Iterable<APNotification>
 	@Override
 	public Iterator<APNotification> iterator()
 	{
-		// refresh swaps in a new list, so an iterator taken earlier keeps walking the old one.
-		return (Iterator<APNotification>)visibleNotifications.iterator();
+		// Walks every stored notification, not only the visible ones.
+		return (Iterator<APNotification>)allNotifications.iterator();
 	}
 
 	int countPending()
@@ -378,11 +378,12 @@ class APNotificationDB implements Iterable<APNotification>
 		visibleNotifications = new LinkedList<>();
 
 		for (final APNotification notification : allNotifications) {
-			// The query is matched as given against the lowercased title and text, so it must
-			// already be lowercase to match. An empty query keeps everything.
+			// The query is matched case-insensitively against the title and text. An empty query
+			// keeps everything.
+			final String query = searchQuery.toLowerCase(Locale.getDefault());
 			if ((!searchQuery.isEmpty()) &&
-			    (!notification.title.toLowerCase(Locale.getDefault()).contains(searchQuery)) &&
-			    (!notification.text.toLowerCase(Locale.getDefault()).contains(searchQuery))) {
+			    (!notification.title.toLowerCase(Locale.getDefault()).contains(query)) &&
+			    (!notification.text.toLowerCase(Locale.getDefault()).contains(query))) {
 				continue;
 			}
 
@@ -405,15 +406,15 @@ class APNotificationDB implements Iterable<APNotification>
 	{
 		if (visibleNotifications.size() <= 0) return;
 
-		// With sortDescending set, this comparator puts the oldest createdDate first; otherwise
-		// the newest comes first. A null date compares equal to anything.
+		// With sortDescending set, this comparator puts the newest createdDate first; otherwise
+		// the oldest comes first. A null date compares equal to anything.
 		if (sortDescending) {
 			Collections.sort(visibleNotifications, new Comparator<APNotification>() {
 				@Override
 				public int compare(final APNotification o1, final APNotification o2)
 				{
 					if ((o1.createdDate != null) && (o2.createdDate != null)) {
-						return o1.createdDate.compareTo(o2.createdDate);
+						return o2.createdDate.compareTo(o1.createdDate);
 					}
 
 					return 0;
@@ -425,7 +426,7 @@ class APNotificationDB implements Iterable<APNotification>
 				public int compare(final APNotification o1, final APNotification o2)
 				{
 					if ((o1.createdDate != null) && (o2.createdDate != null)) {
-						return o2.createdDate.compareTo(o1.createdDate);
+						return o1.createdDate.compareTo(o2.createdDate);
 					}
 
 					return 0;

@@ -104,10 +104,10 @@ final class APNotificationManager {
                 }
                 // Expiry comes only from the matching campaign. Without a campaign the
                 // notification has no expiration date.
-                notification.expirationDate = campaign != null ? campaign.expirationDate : null;
+                notification.endDate = campaign != null ? campaign.stop : null;
                 // With no campaign the reference id is 0, so processNotification treats any
                 // non-zero notification id as changed.
-                processNotification(notification, campaign != null ? campaign.notificationId : 0);
+                processNotification(notification, campaign != null ? campaign.pnid : 0);
             }
         } catch (JSONException unused) {
         }
@@ -125,18 +125,18 @@ final class APNotificationManager {
     }
 
     private void processNotification(APNotification notification, int campaignNotificationId) {
-        if (notification.notificationId != campaignNotificationId && this.plus.notificationTracker != null) {
-            this.plus.notificationTracker.onNotificationChanged(notification.campaignId, notification.notificationId, campaignNotificationId);
+        if (notification.notificationId != campaignNotificationId && this.plus.logManager != null) {
+            this.plus.logManager.sendEventValues(notification.campaignId, notification.notificationId, campaignNotificationId);
         }
         // Missing settings count as disabled. A disabled notification is stored but never posted
         // or shown.
-        boolean enabled = this.plus.settings != null ? this.plus.settings.isNotificationEnabled().booleanValue() : false;
+        boolean enabled = this.plus.settingsManager != null ? this.plus.settingsManager.getNotificationSubscription().booleanValue() : false;
         if (enabled) {
-            if (notification.pnFlag) {
+            if (notification.extraFlag) {
                 Application application = this.plus.getApplication();
                 if (application != null) {
                     AudiencePlusSetup setup = this.plus.getSetup();
-                    Notification systemNotification = buildNotification(notification, application, 1, setup != null ? setup.getSmallIconId() : 0);
+                    Notification systemNotification = buildNotification(notification, application, 1, setup != null ? setup.getIconResource() : 0);
                     NotificationManager notificationManager = (NotificationManager) application.getSystemService("notification");
                     // only post to the status bar if this notification is not stored yet
                     if (this.db.findById(notification.notificationId) == null) {
@@ -163,14 +163,14 @@ final class APNotificationManager {
                 // Only a notification that differs from the campaign's current one is shown, so a
                 // repeat delivery stays quiet. In the background it is held only when the app
                 // state allows it; otherwise it is dropped.
-                if (notification.notificationId != campaignNotificationId && this.plus.appState != null) {
-                    if (!this.plus.appState.isInBackground()) {
+                if (notification.notificationId != campaignNotificationId && this.plus.lifetimeManager != null) {
+                    if (!this.plus.lifetimeManager.isInBackground()) {
                         if (this.plus.isCurrentActivityNotifiable()) {
                             displayNotification(notification, false);
                         } else {
                             setPendingNotification(notification);
                         }
-                    } else if (this.plus.appState.canShowInBackground()) {
+                    } else if (this.plus.lifetimeManager.isPendingChange()) {
                         setPendingNotification(notification);
                     }
                 }
@@ -250,8 +250,8 @@ final class APNotificationManager {
         if (this.db.removeNotification(notification)) {
             ((NotificationManager) this.plus.getApplication().getSystemService("notification")).cancel(notification.getCampaignId());
             notifyChanged();
-            if (this.plus.notificationTracker != null) {
-                this.plus.notificationTracker.onNotificationDeleted(notification.campaignId, notification.notificationId);
+            if (this.plus.programManager != null) {
+                this.plus.programManager.notifyNotificationDeleted(notification.campaignId, notification.notificationId);
             }
         }
     }
@@ -310,7 +310,7 @@ final class APNotificationManager {
             if (notification.alert.vibrate) {
                 defaults |= 2;
             }
-            if (notification.alert.lights) {
+            if (notification.alert.light) {
                 defaults |= 4;
             }
             if (notification.alert.sound) {
@@ -330,17 +330,17 @@ final class APNotificationManager {
                 builder.addAction(0, action.caption, pendingIntent);
             }
         }
-        // With textPreferred set, a picture is used only when there is no text. Otherwise the
+        // With textFlag set, a picture is used only when there is no text. Otherwise the
         // picture wins, and text is used only when there is no image info. Image info whose bitmap
         // is not in the cache leaves the notification without a big style.
         if (notification.bigContent != null) {
-            if (notification.bigContent.textPreferred) {
+            if (notification.bigContent.textFlag) {
                 if (notification.bigContent.text != null) {
                     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                     bigTextStyle.bigText(notification.bigContent.text);
                     builder.setStyle(bigTextStyle);
-                } else if (notification.bigContent.imageInfo != null) {
-                    Bitmap bigBitmap = loadBitmap(notification.bigContent.imageInfo);
+                } else if (notification.bigContent.image != null) {
+                    Bitmap bigBitmap = loadBitmap(notification.bigContent.image);
                     if (bigBitmap != null) {
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                         bigPictureStyle.bigPicture(bigBitmap);
@@ -355,12 +355,12 @@ final class APNotificationManager {
                         builder.setStyle(bigPictureStyle);
                     }
                 }
-            } else if (notification.bigContent.imageInfo != null) {
-                Bitmap bigBitmap = loadBitmap(notification.bigContent.imageInfo);
+            } else if (notification.bigContent.image != null) {
+                Bitmap bigBitmap = loadBitmap(notification.bigContent.image);
                 if (bigBitmap != null) {
                     NotificationCompat.BigPictureStyle bigPictureStyle2 = new NotificationCompat.BigPictureStyle();
                     bigPictureStyle2.bigPicture(bigBitmap);
-                    if (iconBitmap == null && Build.VERSION.SDK_INT == 21) {
+                    if (iconBitmap == null && Build.VERSION.SDK_INT >= 21) {
                         builder.setLargeIcon(bigBitmap);
                     } else if (iconBitmap == null) {
                         bigPictureStyle2.bigLargeIcon(bigBitmap);
@@ -378,8 +378,8 @@ final class APNotificationManager {
     }
 
     Bitmap loadBitmap(APNotification.ImageInfo imageInfo) {
-        if (this.plus.imageCache != null && imageInfo != null) {
-            return this.plus.imageCache.getBitmap(imageInfo.imageId);
+        if (this.plus.resourceManager != null && imageInfo != null) {
+            return this.plus.resourceManager.loadBitmap(imageInfo.imageId);
         }
         return null;
     }

@@ -18,7 +18,7 @@ class APProgramAlarmReceiver extends BroadcastReceiver {
             // manager exists are dropped.
             int programId = intent.getIntExtra(EXTRA_PROGRAMID, 0);
             int alarmId = intent.getIntExtra(EXTRA_ALARMID, 0);
-            plus.programManager.onAlarmTriggered(programId, alarmId);
+            plus.programManager.handleAlarm(programId, alarmId);
         }
     }
 }

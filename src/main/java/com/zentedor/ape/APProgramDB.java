@@ -233,6 +233,6 @@ class APProgramDB implements Iterable<Integer> {
     }
 
     private String fileName(int i) {
-        return APDB.buildFileName(i, FILE_SUFFIX);
+        return APDB.buildKey(i, FILE_SUFFIX);
     }
 }

@@ -60,7 +60,7 @@ class APProgramExecutable
             AudiencePlus apeInstance = AudiencePlus.getInstance();
             if (apeInstance != null && apeInstance.notificationManager != null)
             {
-                apeInstance.notificationManager.pushNotification(pid, args);
+                apeInstance.notificationManager.onNotificationReceived(pid, args);
             }
         }
     }

@@ -308,18 +308,18 @@ class APProgramManager implements SMManager.Listener
             // The stop alarm is set on every create, including restores, and setting it again
             // replaces the earlier alarm for the same pid. An end date that has already passed
             // fires at once and removes the program.
-            if (campaign != null && campaign.endDate != null)
+            if (campaign != null && campaign.stop != null)
             {
-                scheduleStopAlarm(pid, campaign.endDate);
+                scheduleStopAlarm(pid, campaign.stop);
             }
 
             Date now = new Date();
 
             // A future start date adds the machine unstarted and leaves the start to the 201 alarm
             // through handleAlarm. Otherwise the machine starts now.
-            if (campaign != null && campaign.startDate != null && campaign.startDate.after(now))
+            if (campaign != null && campaign.start != null && campaign.start.after(now))
             {
-                scheduleStartAlarm(pid, campaign.startDate);
+                scheduleStartAlarm(pid, campaign.start);
 
                 SMManager.getInstance().addStateMachine(pid, sm, false);
             }

@@ -136,20 +136,20 @@ abstract class APResourcesPrefetchTask extends AsyncTask<Void, Void, Void> {
 
         // The expiry of a cached image is extended first. A download happens only when that
         // returns false, i.e. no entry or its expiry is not earlier than the campaign end.
-        if (!instance.resourceManager.updateExpire(imageId, this.campaign.endDate)) {
+        if (!instance.resourceManager.updateExpire(imageId, this.campaign.stop)) {
             String product_id = null;
             if( instance.getProperties() != null ) {
-                product_id = instance.getProperties().getProperty("product-id");
+                product_id = instance.getProperties().getPropertyValue(APPropertiesTags.PRODUCT_ID);
             }
 
             // Remote URLs are loaded directly. Numeric ids go through the server URL with type,
             // id, campaign id and product id.
             Bitmap bitmap = remoteImageId ?
                 APBackEndUtil.loadImageUrl(baseURL) :
-                APBackEndUtil.loadImage(baseURL, this.type, imageId, this.campaign.id, product_id);
+                APBackEndUtil.loadImage(baseURL, this.type, imageId, this.campaign.token, product_id);
 
             if (bitmap != null) {
-                instance.resourceManager.storeBitmap(imageId, this.campaign.endDate, bitmap);
+                instance.resourceManager.storeBitmap(imageId, this.campaign.stop, bitmap);
             }
         }
     }

@@ -247,9 +247,9 @@ final class APStandardView extends RelativeLayout {
 						// The type-5 button follows the answer's validity and the lock after each
 						// change. conditionalButton may be null, which setButtonEnabledState
 						// ignores.
-						setButtonEnabledState(conditionalButton, notification.hasValidMcq() && !notification.locked);
+						setButtonEnabledState(conditionalButton, notification.hasValidMcqAnswers() && !notification.locked);
 						// Every accepted tap is written to the database.
-						apNotificationManager2.getDb().updateNotification(notification);
+						apNotificationManager2.getDb().persistNotification(notification);
 					}
 				}
 			};
@@ -327,8 +327,8 @@ final class APStandardView extends RelativeLayout {
 				messageImageView.setMaxHeight(MAX_HEIGHT);
 			}
 
-			// textAboveImage only sets the order. Either item may be missing.
-			if (notification.bigContent.textAboveImage) { // text above image
+			// textFlag only sets the order. Either item may be missing.
+			if (notification.bigContent.textFlag) { // text above image
 				if (text != null)
 					scrollViewWrapper.addView(text);
 				if (messageImageView != null)
@@ -400,7 +400,7 @@ final class APStandardView extends RelativeLayout {
 				// action type 5 is only enabled once the MCQ has a valid answer
 				if (action.type == 5) {
 					conditionalButton = button2;
-					setButtonEnabledState(conditionalButton, notification.hasValidMcq() && !notification.locked);
+					setButtonEnabledState(conditionalButton, notification.hasValidMcqAnswers() && !notification.locked);
 				}
 
 				button.addView(hBar);// button top border

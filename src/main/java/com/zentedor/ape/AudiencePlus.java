@@ -302,7 +302,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
                         if (arg.repeating && arg.payload instanceof String) {
                             programManager.startProgram(arg.campaignId, (String)arg.payload, arg.campaign);
                         } else if (!arg.repeating && arg.payload instanceof JSONObject) {
-                            notificationManager.addFromJson(arg.campaignId, (JSONObject)arg.payload);
+                            notificationManager.onNotificationReceived(arg.campaignId, (JSONObject)arg.payload);
                         }
                     }
                 });
@@ -322,11 +322,11 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
                 .connect(new APSlot<APLifetimeManager.SessionSignalArg>() {
                     @Override
                     public void onNotified(Object sender, APLifetimeManager.SessionSignalArg arg) {
-                        programManager.notifyVisibilityChanged(arg.inBackground);
-                        // When inBackground is true, this branch refreshes geo info, increments
+                        programManager.notifyVisibilityChanged(arg.inForeground);
+                        // When inForeground is true, this branch refreshes geo info, increments
                         // the open counter, may send session info, and flushes logs. Otherwise
                         // only a session-end log with the foreground duration is sent.
-                        if (arg.inBackground) {
+                        if (arg.inForeground) {
                             APGeoLocationTask geoLocationTask = new APGeoLocationTask(application, new APGeoListener() {
                                 @Override
                                 public void OnCompleted(APGeoInfo geoInfo) {
@@ -373,13 +373,13 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
             // A missing campaign or a null expiration date never counts as expired. Such ids fall
             // through to the program/notification check.
             if (   campaign != null
-                    && campaign.expirationDate != null
-                    && campaign.expirationDate.before(now)
+                    && campaign.stop != null
+                    && campaign.stop.before(now)
                     ) {
                 campaignsToDelete.add(campaignId);
             } else {
                 if (!programManager.containsProgram(campaignId) &&
-                        !notificationManager.containsCid(campaignId)) {
+                        !notificationManager.containsCampaign(campaignId)) {
                     campaignsToDelete.add(campaignId);
                 }
             }
@@ -676,20 +676,20 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
             // the same instance. This way a late callback from an earlier activity cannot clear
             // the one that resumed after it.
             currentActivity = activity;
-            lifetimeManager.onPause();
+            lifetimeManager.onResume();
             checkPlayServices(activity);
             // Pending notifications are flushed only when the resumed activity has not opted out
             // through its manifest meta-data.
             if (notificationManager != null && isCurrentActivityNotifiable())
-                notificationManager.flushPending();
+                notificationManager.showPendingNotification();
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         if (lifetimeManager != null && notificationManager != null) {
-            lifetimeManager.onResume();
-            notificationManager.onActivity(activity);
+            lifetimeManager.onPause();
+            notificationManager.onActivityChanged(activity);
             // Only the same activity instance clears currentActivity.
             if (   currentActivity != null
                 && currentActivity.equals(activity)
@@ -834,7 +834,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
 
         public static int getShowMode() {
             if (instance != null && instance.notificationManager != null)
-                return instance.notificationManager.getNextId();
+                return instance.notificationManager.getFilterMode();
 
             // Returns -1 before initialize.
             return -1;
@@ -842,7 +842,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
 
         public static void setShowMode(int showMode) {
             if (instance != null && instance.notificationManager != null)
-                instance.notificationManager.deleteNotification(showMode);
+                instance.notificationManager.setFilterMode(showMode);
         }
 
         public static final class Item {
@@ -921,12 +921,12 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
 
         public static void removeItem(int position) {
             if (instance != null && instance.notificationManager != null)
-                instance.notificationManager.displayById(position);
+                instance.notificationManager.deleteNotification(position);
         }
 
         public static void showItem(int position) {
             if (instance != null && instance.notificationManager != null)
-                instance.notificationManager.showById(position);
+                instance.notificationManager.showNotification(position);
         }
 
         public static int getSize() {

@@ -14,6 +14,6 @@ public class SMExecutor {
 	 * Forwards this executor's id and content to the SMManager singleton.
 	 */
 	void execute(int machineId) {
-		SMManager.getInstance().dispatchExecute(machineId, id, content);
+		SMManager.getInstance().fireExecute(machineId, id, content);
 	}
 }

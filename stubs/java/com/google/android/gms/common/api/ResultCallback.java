@@ -1,0 +1,7 @@
+// Stand-in for the Play services interface ResultCallback of a device: receives a PendingResult's
+// result.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
