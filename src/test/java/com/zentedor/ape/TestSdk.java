@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +35,8 @@ final class TestSdk {
             "com.zentedor.ape.geofence.APGeofenceManager",
     };
 
+    private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
     private TestSdk() {
     }
 
@@ -44,6 +49,7 @@ final class TestSdk {
         APBackEndUtil.lastOpenCounter = null;
         APLogRunnable.lastSendSucceeded = true;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        services.clear();
         return RuntimeEnvironment.getApplication();
     }
 
@@ -59,7 +65,7 @@ final class TestSdk {
 
     /**
      * Runs the services the SDK started, as the host would: each started intent is taken and
-     * delivered to a new instance of its service. Returns how many were run.
+     * delivered to the one running instance of its service. Returns how many were run.
      */
     static int runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,8 +74,11 @@ final class TestSdk {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            count++;
+            ServiceController<?> service = services.get(cls);
+            if (service == null)
+                services.put(cls, Robolectric.buildService(cls, intent).create().startCommand(0, ++count));
+            else
+                service.withIntent(intent).startCommand(0, ++count);
         }
         return count;
     }
