@@ -254,7 +254,10 @@ class APProgramManager implements SMManager.Listener
             // If anything throws, nothing is saved, so the program will not be restored later.
             String cs = createStateMachine(pid, ip, null, campaign);
 
-            db.save(pid, ip, cs);
+            // A program already ended while starting (a final first state, a failed alarm) was
+            // purged by onRemoved before this save, so it is not stored again.
+            if (SMManager.getInstance().containsStateMachine(pid))
+                db.save(pid, ip, cs);
         }
         catch (Exception e)
         {
