@@ -99,7 +99,7 @@ public class CampaignFetchTest {
         server.putImage(78, png());
         server.putCampaign(6, "i", null, "<sm version=\"1.1\" initial=\"1\"><states><state id=\"1\"><onentry>"
                 + "<execute id=\"com.zentedor.ape.notification.push\"><![CDATA[{\"nid\":3,\"title\":\"Now\",\"iconid\":\"78\"}]]></execute>"
-                + "</onentry></state></states></sm>");
+                + "</onentry><transition event=\"e\" target=\"2\"/></state><state id=\"2\"/></states></sm>");
         push("\"cid\":6,\"ct\":2,\"tkn\":\"i\"");
         assertTrue(plus.programManager.containsProgram(6));
         assertNotNull(plus.resourceManager.loadBitmap(78));
