@@ -377,10 +377,10 @@ class APNotificationDB implements Iterable<APNotification>
 
 		visibleNotifications = new LinkedList<>();
 
+		// The query is matched case-insensitively against the title and text. An empty query
+		// keeps everything.
+		final String query = searchQuery.toLowerCase(Locale.getDefault());
 		for (final APNotification notification : allNotifications) {
-			// The query is matched case-insensitively against the title and text. An empty query
-			// keeps everything.
-			final String query = searchQuery.toLowerCase(Locale.getDefault());
 			if ((!searchQuery.isEmpty()) &&
 			    (!notification.title.toLowerCase(Locale.getDefault()).contains(query)) &&
 			    (!notification.text.toLowerCase(Locale.getDefault()).contains(query))) {
