@@ -156,6 +156,9 @@ class APCampaignManager implements Iterable<Integer> {
             @Override
             protected void onPostExecute(final String content)
             {
+                if (content == null)
+                    return;
+
                 APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, content, 1) {
                     @Override
                     protected void onPostExecute(Void result) {

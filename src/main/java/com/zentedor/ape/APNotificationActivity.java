@@ -244,8 +244,8 @@ public final class APNotificationActivity extends Activity
 				if (notificationId == -1) {
 					notification = notificationDB.disposableNotification;
 				} else {
-					// Looks only in the visible list, so the current search text and filter mode
-					// decide what is found.
+					// Looks through every stored notification, whatever the search text and
+					// filter mode show.
 					notification = notificationDB.findById(notificationId);
 				}
 

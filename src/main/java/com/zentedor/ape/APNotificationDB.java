@@ -228,11 +228,11 @@ class APNotificationDB implements Iterable<APNotification>
 	}
 
 	/**
-	 * Matches notificationId, not campaignId, and only among visible notifications.
+	 * Matches notificationId, not campaignId, among all stored notifications.
 	 */
 	synchronized APNotification findById(final int id)
 	{
-		for (final APNotification candidate : visibleNotifications) {
+		for (final APNotification candidate : allNotifications) {
 			if (candidate.notificationId == id) {
 				return candidate;
 			}

@@ -251,8 +251,8 @@ class APProgramExecutable
 
             // A missing id or duration defaults to 0. A delay of 0 runs the callback on the next
             // pass of the main loop.
-            countdownId = APJSONUtils.getValue(argsJson, "id", 0);
-            delay = APJSONUtils.getValue(argsJson, "duration", 0);
+            countdownId = APJSONUtils.getValue(argsJson, "id", 0L);
+            delay = APJSONUtils.getValue(argsJson, "duration", 0L);
 
             new Handler().postDelayed(new Runnable()
             {
@@ -430,7 +430,7 @@ class APProgramExecutable
             catch (Exception e)
             {
                 // Any failure above, including a malformed date, time or days value, removes the
-                // program's state machine.
+                // program's state machine and its stored copy.
                 pm.removeProgram(pid);
             }
         }

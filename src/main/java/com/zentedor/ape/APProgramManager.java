@@ -100,6 +100,7 @@ class APProgramManager implements SMManager.Listener
     void removeProgram(int pid)
     {
         SMManager.getInstance().removeStateMachine(pid);
+        db.remove(pid);
     }
 
     void notifyVisibilityChanged(boolean visible)

@@ -116,12 +116,13 @@ public class CampaignFetchTest {
 
     @Test
     public void contentIsDecryptedWithTheCampaignKeyAndReadPlainWithout() throws Exception {
-        String key = StubServer.newKey();
+        String key = "AAAAAAAAAAAAAAAAAAAAAA=="; // fixed, so that the wrong key below surely fails
         server.putCampaign(1, "k", key, "{\"a\":1}");
         server.putCampaign(2, "p", null, "{\"a\":2}");
         APCampaign keyed = new APCampaign(null, null, "k", key, null, 0, 0);
         APCampaign plain = new APCampaign(null, null, "p", null, null, 0, 0);
         assertEquals("{\"a\":1}", APBackEndUtil.fetchCampaign(server.url(), 1, keyed, plus.getProperties()));
         assertEquals("{\"a\":2}", APBackEndUtil.fetchCampaign(server.url(), 2, plain, plus.getProperties()));
+        assertNull(APBackEndUtil.fetchCampaign(server.url(), 1, new APCampaign(null, null, "k", "AQEBAQEBAQEBAQEBAQEBAQ==", null, 0, 0), plus.getProperties()));
     }
 }

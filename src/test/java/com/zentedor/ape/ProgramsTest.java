@@ -164,12 +164,16 @@ public class ProgramsTest {
                 state("d", exec("alarm.destroy", "{\"id\":8}") + exec("proximity-alert.destroy", "{\"id\":6}")
                         + exec("geofence.action.stop", "{}"), "")), "");
 
+        push(10, sm(state("a", exec("countdown.start", "{\"id\":1,\"duration\":2592000000}"), // 30 days
+                on(P + "countdown.elapsed", "", "b")), state("b", "", "")), "");
+
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Hello", shadowOf(nm).getNotification(3).extras.getString(Notification.EXTRA_TITLE));
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
         assertEquals("a", current(3));
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals("b", current(3));
+        assertEquals("a", current(10));
         assertTrue(AudiencePlus.Geofence.getTrackedCampaigns().contains(3));
         assertEquals(1, ProximityAlerts.alerts.size());
 
@@ -247,7 +251,12 @@ public class ProgramsTest {
         assertFalse(running(4));
         assertFalse(stored(4));
 
+        // A waiting program whose campaign's end date passes while the app is not running.
+        push(9, program, ",\"stop\":\"2099-01-01T00:00:00Z\"");
+        APCampaign c = AudiencePlus.getInstance().campaignManager.getCampaign(9);
+        new APCampaignDB(app).saveCampaign(9, new APCampaign(new Date(0), c.start, c.token, c.key, c.algo, c.pnid, c.cnid));
         restart();
         assertFalse(running(4) || running(5));
+        assertFalse(running(9) || stored(9));
     }
 }

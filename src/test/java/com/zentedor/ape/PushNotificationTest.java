@@ -292,6 +292,11 @@ public class PushNotificationTest {
         popup = popup().get();
         popup.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)); // a tap outside
         assertTrue(popup.isFinishing());
+
+        MessageCenter.setFilter("quiz"); // a stored notification that the filter hides still opens
+        host();
+        push(8, "{'nid':81,'title':'Hi','ia':true,'mc':true}");
+        assertEquals("Hi", texts(popup().get()).get(0));
     }
 
     @Test

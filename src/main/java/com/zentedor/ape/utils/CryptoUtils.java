@@ -45,7 +45,8 @@ public class CryptoUtils {
     }
 
     public static String decryptToString(byte[] data, String key, String algorithm) {
-        return new String(decrypt(data, key, algorithm));
+        byte[] decrypt = decrypt(data, key, algorithm);
+        return decrypt != null ? new String(decrypt) : null;
     }
 
     public static byte[] decrypt(InputStream stream, String key, String algorithm) throws IOException {
@@ -65,6 +66,7 @@ public class CryptoUtils {
     }
 
     public static String decrypt2String(InputStream stream, String key, String algorithm) throws IOException {
-        return new String(decrypt(stream, key, algorithm));
+        byte[] decrypt = decrypt(stream, key, algorithm);
+        return decrypt != null ? new String(decrypt) : null;
     }
 }
