@@ -60,8 +60,9 @@ class APBackEndUtil {
             return null;
         }
 
+        HttpsURLConnection conn = null;
         try {
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
 
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -122,7 +123,9 @@ class APBackEndUtil {
 
             conn.disconnect();
             return campaignJSON;
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
+            // A plain http base URI gives no HttpsURLConnection, and ends here as null.
+            if (conn != null) conn.disconnect();
             return null;
         }
     }
@@ -175,8 +178,9 @@ class APBackEndUtil {
         // Recorded before the request, so a failed send is not retried for the same counter value.
         lastOpenCounter = openCounter;
 
+        URLConnection c = null;
         try {
-            URLConnection c = url.openConnection();
+            c = url.openConnection();
 
             // Only HTTPS endpoints are posted to; any other scheme sends nothing, but the counter
             // is still recorded.
@@ -254,6 +258,7 @@ class APBackEndUtil {
                 conn.disconnect();
             }
         } catch (IOException ignored) {
+            if (c instanceof HttpsURLConnection) ((HttpsURLConnection) c).disconnect();
         }
     }
 
@@ -273,8 +278,9 @@ class APBackEndUtil {
             return buildDefaultGeofenceJson(latitude, longitude);
         }
 
+        HttpsURLConnection conn = null;
         try {
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
 
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -336,7 +342,9 @@ class APBackEndUtil {
 
             conn.disconnect();
             return jsonReturned;
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
+            // A plain http base URI gives no HttpsURLConnection, and ends here with the fallback.
+            if (conn != null) conn.disconnect();
             return buildDefaultGeofenceJson(latitude, longitude);
         }
     }
@@ -396,7 +404,11 @@ class APBackEndUtil {
             }
 
             BufferedInputStream bi = new BufferedInputStream(i, 8192);
-            return BitmapFactory.decodeStream(bi);
+            try {
+                return BitmapFactory.decodeStream(bi);
+            } finally {
+                bi.close();
+            }
         } catch (Exception ignored) {
         }
 

@@ -18,9 +18,6 @@ abstract class APCampaignFetchTask extends AsyncTask<Void,Void,String> {
 
     @Override
     protected String doInBackground(Void... arg0) {
-        if (baseUrl != null)
-            return null;
-
         AudiencePlus instance = AudiencePlus.getInstance();
 
         boolean isFetch = (baseUrl == null);
@@ -71,10 +68,10 @@ abstract class APCampaignFetchTask extends AsyncTask<Void,Void,String> {
 
             try {
                 Thread.sleep(delay);
-                // When the sleep is interrupted, the delay is not increased and the next attempt
-                // starts at once.
                 delay *= 5L;
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                // Interrupted, as by cancel(true): no further attempt.
+                return null;
             }
         }
 

@@ -58,10 +58,9 @@ class APCampaignSQLiteHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + ";");
             this.onCreate(db);
         }
-
-        // The steps use separate ifs, so an old database runs every step above its version, in
-        // order.
-        if (oldVersion < 3)
+        // A table rebuilt above already has PNID and CNID, so only a version 2 table gets them
+        // added.
+        else if (oldVersion < 3)
         {
             db.execSQL(ADD_PNID_COLUMN_SQL);
             db.execSQL(ADD_CNID_COLUMN_SQL);

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Collection;
@@ -86,11 +87,16 @@ class APLogDB {
         try {
             // The file is written before memory is touched. On any exception the method returns -1
             // and the lists are unchanged.
-            FileOutputStream fileOut = context.openFileOutput(fileName, Context.MODE_APPEND);
-            OutputStreamWriter writer = new OutputStreamWriter(fileOut);
-            writer.write(log);
-            writer.flush();
-            writer.close();
+            // MODE_PRIVATE replaces whatever an earlier log of the same id left in the file.
+            FileOutputStream fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try {
+                OutputStreamWriter writer = new OutputStreamWriter(fileOut);
+                writer.write(log);
+                writer.flush();
+                writer.close();
+            } finally {
+                fileOut.close();
+            }
             // Add id and log to storage.
             ids.addFirst(id);
             logs.addFirst(log);
@@ -188,9 +194,13 @@ class APLogDB {
                         // Get the file id from the file name.
                         String fileName = file.getName();
                         // The name is the id followed by suffix. Any name other than
-                        // getFileName(id) is renamed to it. A name that does not parse throws, and
-                        // the catch ends the whole load with nothing added.
-                        int id = (int)Integer.decode(fileName.substring(0, fileName.length() - suffixLength));
+                        // getFileName(id) is renamed to it. A name that does not parse is skipped.
+                        int id;
+                        try {
+                            id = (int)Integer.decode(fileName.substring(0, fileName.length() - suffixLength));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         // Ensure that the file name matches the id.
                         String expectedName = getFileName(id);
                         if (!fileName.equals(expectedName)) {
@@ -206,14 +216,19 @@ class APLogDB {
                             file = renamedFile;
                         }
 
-                        // Read the file.
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                        // Only the first line of each file is read.
-                        String log = reader.readLine();
-                        // Keyed by the negated id so the TreeMap's ascending order yields the
-                        // newest id first.
-                        sortedList.put(-id, log);
-                        reader.close();
+                        // Read the file; one that cannot be read is skipped.
+                        BufferedReader reader = null;
+                        try {
+                            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                            // Only the first line of each file is read.
+                            String log = reader.readLine();
+                            // Keyed by the negated id so the TreeMap's ascending order yields the
+                            // newest id first.
+                            sortedList.put(-id, log);
+                        } catch (IOException e) {
+                        } finally {
+                            if (reader != null) reader.close();
+                        }
                     }
 
                     // Add to internal list.
@@ -252,7 +267,7 @@ class APLogDB {
         return null;
     }
 
-    void clear() {
+    synchronized void clear() {
         while (!isEmpty()) {
             removeFirst();
         }

@@ -155,6 +155,7 @@ class APLogRunnable implements Runnable {
             connection.setConnectTimeout(3000);
             connection.connect();
             reachable = HttpUtils.isSuccesHttpResponse(connection.getResponseCode());
+            connection.disconnect();
         } catch (Exception e) {
             // We mark the connection as unreachable.
         }

@@ -65,12 +65,17 @@ public final class APNotificationActionService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int retCode = START_NOT_STICKY;
 		
-		if (!intent.hasExtra(EXTRA_CAMPAIGN_ID) || !intent.hasExtra(EXTRA_NOTIFICATION_ID))
+		// Each intent is handled at once, so the service stops after the latest one.
+		if (!intent.hasExtra(EXTRA_CAMPAIGN_ID) || !intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
+			stopSelf(startId);
 			return retCode;
+		}
 		
 		AudiencePlus ap = AudiencePlus.getInstance();
-		if (ap == null)
+		if (ap == null) {
+			stopSelf(startId);
 			return retCode;
+		}
 		
 		int cid = intent.getIntExtra(EXTRA_CAMPAIGN_ID, 0);
 		int nid = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
@@ -202,6 +207,7 @@ public final class APNotificationActionService extends Service {
 			}
 		}
 		
+		stopSelf(startId);
 		return retCode;
 	}
 	

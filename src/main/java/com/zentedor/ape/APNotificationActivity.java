@@ -249,6 +249,12 @@ public final class APNotificationActivity extends Activity
 					notification = notificationDB.findById(notificationId);
 				}
 
+				// Nothing to show, e.g. a start without an id once the disposable one is used.
+				if (notification == null) {
+					finish();
+					return;
+				}
+
 				if (audiencePlus.logManager != null) {
 					audiencePlus.logManager.sendCampaignShown(notification.campaignId);
 				}
@@ -268,6 +274,12 @@ public final class APNotificationActivity extends Activity
 					audiencePlus.notificationManager.notifyChanged();
 				}
 			}
+		}
+
+		// Without the SDK or its store there is nothing to show.
+		if (notification == null) {
+			finish();
+			return;
 		}
 
 		// Create the standard view.

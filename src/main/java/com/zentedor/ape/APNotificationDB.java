@@ -126,8 +126,13 @@ class APNotificationDB implements Iterable<APNotification>
 				for (final File notificationFile : notificationFiles) {
 					final String filename  = notificationFile.getName();
 					// Integer.decode also accepts hex and octal forms; for example "012" decodes
-					// to 10.
-					final int    id        = Integer.decode(filename.substring(0, filename.length() - suffixLength));
+					// to 10. A name that does not decode is skipped, and the others still load.
+					final int    id;
+					try {
+						id = Integer.decode(filename.substring(0, filename.length() - suffixLength));
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					final String newName   = fileNameFor(id);
 					File         fileToUse = notificationFile;
 
@@ -146,7 +151,13 @@ class APNotificationDB implements Iterable<APNotification>
 						}
 					}
 
-					final APNotification notificationToPut = loadFromFile(id);
+					// A file that cannot be read or parsed is skipped as well.
+					final APNotification notificationToPut;
+					try {
+						notificationToPut = loadFromFile(id);
+					} catch (Exception e) {
+						continue;
+					}
 					notifications.put(id, notificationToPut);
 				}
 				for (final Map.Entry<Integer, APNotification> notification : notifications.entrySet()) {
@@ -407,7 +418,7 @@ class APNotificationDB implements Iterable<APNotification>
 		if (visibleNotifications.size() <= 0) return;
 
 		// With sortDescending set, this comparator puts the newest createdDate first; otherwise
-		// the oldest comes first. A null date compares equal to anything.
+		// the oldest comes first. Notifications without a date go last, in either order.
 		if (sortDescending) {
 			Collections.sort(visibleNotifications, new Comparator<APNotification>() {
 				@Override
@@ -417,7 +428,7 @@ class APNotificationDB implements Iterable<APNotification>
 						return o2.createdDate.compareTo(o1.createdDate);
 					}
 
-					return 0;
+					return (o1.createdDate == null ? 1 : 0) - (o2.createdDate == null ? 1 : 0);
 				}
 			});
 		} else {
@@ -429,7 +440,7 @@ class APNotificationDB implements Iterable<APNotification>
 						return o1.createdDate.compareTo(o2.createdDate);
 					}
 
-					return 0;
+					return (o1.createdDate == null ? 1 : 0) - (o2.createdDate == null ? 1 : 0);
 				}
 			});
 		}

@@ -220,10 +220,14 @@ class APProgramDB implements Iterable<Integer> {
         try {
             // Mode 0 carries no append flag, so earlier content is replaced.
             FileOutputStream stream = this.context.openFileOutput(fileName(programId), 0);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream);
-            outputStreamWriter.write(str);
-            outputStreamWriter.flush();
-            outputStreamWriter.close();
+            try {
+                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream);
+                outputStreamWriter.write(str);
+                outputStreamWriter.flush();
+                outputStreamWriter.close();
+            } finally {
+                stream.close();
+            }
         } catch (IOException unused) {
         }
     }

@@ -164,7 +164,8 @@ class APProgramExecutable
                 return;
             }
 
-            if (!APPermission.checkCoarselocationPermission(app))
+            // Registering a proximity alert needs fine location.
+            if (!APPermission.checkFinelocationPermission(app))
             {
                 return;
             }

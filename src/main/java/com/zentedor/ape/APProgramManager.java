@@ -242,10 +242,10 @@ class APProgramManager implements SMManager.Listener
     }
 
     @Override
-    public void onCurrentStateChanged(int pid, String stateId, String stateName)
+    public void onCurrentStateChanged(int pid, String prevStateId, String newStateId)
     {
-        // Stores the state name. restorePrograms passes the stored value to setInitialState.
-        db.saveState(pid, stateName);
+        // Stores the new state's id. restorePrograms passes the stored value to setInitialState.
+        db.saveState(pid, newStateId);
     }
 
     void startProgram(int pid, String ip, APCampaign campaign)

@@ -82,10 +82,11 @@ class APResourceDB extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Runs only when DB_VERSION is above the version recorded in the file. Every configured
-        // table is dropped together with its rows.
+        // table is dropped together with its rows, then created again empty.
         for (String tableName : this.tableNames) {
             db.execSQL("DROP TABLE IF EXISTS " + tableName);
         }
+        onCreate(db);
     }
 
     /**
@@ -378,7 +379,7 @@ class APResourceDB extends SQLiteOpenHelper {
      * @return true on success
      */
     private boolean writeFile(String tableName, long id, byte[] ascii) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             String fileName = fileName(tableName, id);
             // MODE_PRIVATE replaces any existing file of the same name.
@@ -388,6 +389,7 @@ class APResourceDB extends SQLiteOpenHelper {
             fos.close();
             return true;
         } catch (IOException e) {
+            if (fos != null) try { fos.close(); } catch (IOException ignored) {}
             return false;
         }
     }

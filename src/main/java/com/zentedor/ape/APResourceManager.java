@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,8 @@ class APResourceManager {
     private APResourceManager(Context appContext) {
         this.db = null;
         this.db = new APResourceDB(appContext, DB_NAME, IMAGE_TABLE);
-        this.listeners = new ArrayList<FetchListener>();
+        // Download threads notify a snapshot, so listeners may (dis)connect meanwhile.
+        this.listeners = new CopyOnWriteArrayList<FetchListener>();
         final int numberOfProcessors = Runtime.getRuntime().availableProcessors();
         // Fixed pool of twice the processor count (4 cores give 8 threads). The unbounded queue
         // means execute never rejects a task.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.Map;
 
 /** Campaigns fetched from the server; each campaign is put on the server before its push. */
@@ -124,5 +126,29 @@ public class CampaignFetchTest {
         assertEquals("{\"a\":1}", APBackEndUtil.fetchCampaign(server.url(), 1, keyed, plus.getProperties()));
         assertEquals("{\"a\":2}", APBackEndUtil.fetchCampaign(server.url(), 2, plain, plus.getProperties()));
         assertNull(APBackEndUtil.fetchCampaign(server.url(), 1, new APCampaign(null, null, "k", "AQEBAQEBAQEBAQEBAQEBAQ==", null, 0, 0), plus.getProperties()));
+        // A task given a URL downloads the content from it.
+        assertEquals("{\"a\":1}", new APCampaignFetchTask(1, keyed, server.url() + "sdk/campaigns/P1/1/k") {}.doInBackground());
+    }
+
+    @Test
+    public void plainHttpBaseGivesNoContentAndTheFallbackGeofence() throws Exception {
+        String http = server.url().replace("https:", "http:");
+        assertNull(APBackEndUtil.fetchCampaign(http, 1, new APCampaign(null, null, "k", null, null, 0, 0), plus.getProperties()));
+        assertEquals("{\"gf-bc\":{\"longitude\":2.0,\"latitude\":1.5,\"radius\":5000}}",
+                APBackEndUtil.fetchGeofences(http, 1.5, 2.0, Collections.singletonList(3), plus.getProperties()));
+    }
+
+    @Test
+    public void campaignStoreOfTheFirstVersionIsRebuiltOnUpgrade() {
+        Context app = plus.getApplication();
+        String name = "com.zentedor.ape.campaign.db";
+        app.deleteDatabase(name);
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null);
+        v1.execSQL("CREATE TABLE campaigns (CID INTEGER PRIMARY KEY, STOP TEXT, START TEXT, TOKEN TEXT, KEY TEXT, ALGO TEXT)");
+        v1.setVersion(1);
+        v1.close();
+        APCampaignDB db = new APCampaignDB(app);
+        assertTrue(db.saveCampaign(9, new APCampaign(null, null, "t", null, null, 0, 4)));
+        assertEquals(4, db.getCampaign(9).cnid);
     }
 }

@@ -123,6 +123,15 @@ public class GeofenceTest {
         AudiencePlus.getInstance().programManager.startProgram(5, PROGRAM, null);
         TestSdk.await(() -> subsets.size() == 1);
         clearStartedServices();
+        // A slot may leave from its own callback; the others still hear.
+        List<Integer> once = new ArrayList<>();
+        AudiencePlus.Geofence.TransitionSignal.connect(new AudiencePlus.Geofence.TransitionSlot() {
+            @Override
+            protected void onNotified(Object sender, AudiencePlus.Geofence.TransitionArg arg) {
+                once.add(arg.transition);
+                AudiencePlus.Geofence.TransitionSignal.disconnect(this);
+            }
+        });
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7", null);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
@@ -135,6 +144,7 @@ public class GeofenceTest {
         TestSdk.await(() -> events.size() == 8);
 
         assertEquals(Arrays.asList("removed", "added", "7:1", "7:4", "removed", "added", "7:2", "removed"), events);
+        assertEquals(Collections.singletonList(Geofence.GEOFENCE_TRANSITION_ENTER), once);
         assertEquals("d", SMManager.getInstance().getStateMachine(5).getCurrentStateID());
         assertEquals(Collections.emptyList(), AudiencePlus.Geofence.getTrackedCampaigns());
         List<String> logs = new ArrayList<>();

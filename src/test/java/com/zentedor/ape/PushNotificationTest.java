@@ -269,7 +269,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void inAppPopupShowsTheNotificationMarksItReadAndCloses() {
+    public void inAppPopupShowsTheNotificationMarksItReadAndCloses() throws Exception {
         host();
         push(7, "{'nid':71,'title':'Hello','text':'World','ia':true,'mc':true,'bc':{'bct':'More','bci':'5','tf':false},"
                 + "'ba':[{'caption':'Later','type':3}]}");
@@ -297,6 +297,11 @@ public class PushNotificationTest {
         host();
         push(8, "{'nid':81,'title':'Hi','ia':true,'mc':true}");
         assertEquals("Hi", texts(popup().get()).get(0));
+
+        // Nothing to show (no id once the disposable one is used; no SDK): it just closes.
+        assertTrue(Robolectric.buildActivity(APNotificationActivity.class, new Intent()).create().get().isFinishing());
+        TestSdk.fresh();
+        assertTrue(Robolectric.buildActivity(APNotificationActivity.class, new Intent().putExtra("nid", 81)).create().get().isFinishing());
     }
 
     @Test
@@ -541,6 +546,15 @@ public class PushNotificationTest {
         assertEquals(List.of(1, 3), cids());
         MessageCenter.setFilter("TEXT 2"); // the text matches too
         assertEquals(List.of(2), cids());
+    }
+
+    @Test
+    public void restartLoadsTheStoreSkippingFilesThatCannotBeRead() throws Exception {
+        pushStored(1, "Alpha", "");
+        Files.write(new File(app.getFilesDir(), "badcom.zentedor.ape.ntf").toPath(), "{}".getBytes());
+        Files.write(new File(app.getFilesDir(), "9com.zentedor.ape.ntf").toPath(), "{".getBytes());
+        init("https://content.example");
+        assertEquals(List.of(1), cids());
     }
 
     @Test

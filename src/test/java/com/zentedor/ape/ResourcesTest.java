@@ -39,7 +39,15 @@ public class ResourcesTest {
         TestSdk.init(setup);
         String url = server.putImage("img/a.png", CampaignFetchTest.png());
         APNotification.ImageInfo info = new APNotification.ImageInfo(url, 91);
-        final List<Long> fetched = new CopyOnWriteArrayList<>();
+        final List<Long> fetched = new CopyOnWriteArrayList<>(), once = new CopyOnWriteArrayList<>();
+        // A listener may leave from its own callback; the others still hear.
+        AudiencePlus.Resources.connectListener(new AudiencePlus.Resources.Listener() {
+            @Override
+            public void onImageAvailable(long imageId, Bitmap bitmap) {
+                once.add(imageId);
+                AudiencePlus.Resources.disconnectListener(this);
+            }
+        });
         AudiencePlus.Resources.connectListener(new AudiencePlus.Resources.Listener() {
             @Override
             public void onImageAvailable(long imageId, Bitmap bitmap) {
@@ -56,6 +64,7 @@ public class ResourcesTest {
         AudiencePlus.Resources.clearImages();
         assertNull(AudiencePlus.Resources.getImage(info));
         TestSdk.await(() -> fetched.size() == 2);
+        assertEquals(1, once.size());
     }
 
     @Test

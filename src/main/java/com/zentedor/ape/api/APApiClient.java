@@ -65,7 +65,10 @@ public class APApiClient implements APApi.ConnectionListener
 
 	private synchronized void runPendingCommands()
 	{
-		startExecutor();
+		// A reconnect while a batch still runs leaves the next batch to onExecutorFinished.
+		if (thread == null) {
+			startExecutor();
+		}
 	}
 
 	/**

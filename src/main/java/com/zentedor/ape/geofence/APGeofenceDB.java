@@ -293,9 +293,11 @@ class APGeofenceDB extends SQLiteOpenHelper {
                 result.add(cursor.getInt(index));
             } while (cursor.moveToNext());
 
+            cursor.close();
             return result;
         }
 
+        if (cursor != null) cursor.close();
         return Collections.emptyList();
     }
 
@@ -344,9 +346,11 @@ class APGeofenceDB extends SQLiteOpenHelper {
                 result.put(id, start);
             } while (cursor.moveToNext());
 
+            cursor.close();
             return result;
         }
 
+        if (cursor != null) cursor.close();
         return Collections.emptyMap();
     }
 

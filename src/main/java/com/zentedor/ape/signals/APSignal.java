@@ -4,7 +4,8 @@ import java.util.List;
 
 public class APSignal<ARG extends APSignal.Arg> {
     
-    private List< APSlot<ARG> > slots = new java.util.ArrayList< APSlot<ARG> >();
+    // Emit walks a snapshot, so a slot may connect or disconnect slots from its callback.
+    private List< APSlot<ARG> > slots = new java.util.concurrent.CopyOnWriteArrayList< APSlot<ARG> >();
     
     public interface Arg {
     }

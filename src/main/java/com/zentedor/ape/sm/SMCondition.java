@@ -252,12 +252,12 @@ public class SMCondition
 			TOKEN_PATTERNS = new Pattern[Token.TYPE_COUNT];
 			
             TOKEN_PATTERNS[Token.OR] = Pattern.compile("^(\\|\\|)");
-            // Keyword patterns have no word boundary, so a name starting with OR, AND, IN, true or
-            // false splits into two tokens; ORDER lexes as OR then DER.
-            TOKEN_PATTERNS[Token.LitOR] = Pattern.compile("^(OR)" );
+            // Keyword patterns end at a word boundary, so a name starting with OR, AND, IN, true
+            // or false, such as ORDER, lexes as one VARIABLE.
+            TOKEN_PATTERNS[Token.LitOR] = Pattern.compile("^(OR)\\b" );
             
             TOKEN_PATTERNS[Token.AND] = Pattern.compile("^(&&)");
-            TOKEN_PATTERNS[Token.LitAND] = Pattern.compile("^(AND)");
+            TOKEN_PATTERNS[Token.LitAND] = Pattern.compile("^(AND)\\b");
             
             TOKEN_PATTERNS[Token.EQUAL] = Pattern.compile("^(==)");
             TOKEN_PATTERNS[Token.NOT_EQUAL] = Pattern.compile("^(!=)");
@@ -268,12 +268,12 @@ public class SMCondition
             TOKEN_PATTERNS[Token.LESS_EQUAL] = Pattern.compile("^(<=)");
             TOKEN_PATTERNS[Token.LESS] = Pattern.compile("^(<)");
             
-            TOKEN_PATTERNS[Token.IN] = Pattern.compile("^(IN)");
+            TOKEN_PATTERNS[Token.IN] = Pattern.compile("^(IN)\\b");
             
             TOKEN_PATTERNS[Token.OPEN_BRACKET] = Pattern.compile("^(\\()");
             TOKEN_PATTERNS[Token.CLOSE_BRACKET] = Pattern.compile("^(\\))");
 
-            TOKEN_PATTERNS[Token.BOOLEAN] = Pattern.compile("^(true|false)", Pattern.CASE_INSENSITIVE);
+            TOKEN_PATTERNS[Token.BOOLEAN] = Pattern.compile("^(true|false)\\b", Pattern.CASE_INSENSITIVE);
             // Also matches whole numbers, so 42 lexes as REAL and INTEGER is never produced; both
             // parse to Double.
             TOKEN_PATTERNS[Token.REAL] = Pattern.compile("^(-?[0-9]*\\.?[0-9]+)");

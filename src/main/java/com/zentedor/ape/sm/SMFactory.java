@@ -164,7 +164,9 @@ public class SMFactory {
 		if(tagState == TAG_OPEN)
 			sb.append(">");
 		
-		sb.append("<![CDATA[").append(content).append("]]>");
+		// No content writes an empty element, which parses back to no content.
+		if(content != null)
+			sb.append("<![CDATA[").append(content).append("]]>");
 		sb.append("</").append(name).append(">");
 
 		return ELEMENT_CLOSED;

@@ -2,6 +2,7 @@ package com.zentedor.ape.utils;
 
 import android.os.Bundle;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -39,8 +40,8 @@ public class BundleUtils {
 	            		return false;
 	            	}
 	            }
-	            else if(valueOne.equals(valueTwo) == false){
-	            	// Different values
+	            else if(Arrays.deepEquals(new Object[]{valueOne}, new Object[]{valueTwo}) == false){
+	            	// Different values; wrapped so that arrays, primitive ones too, compare by content
                     return false;
                 }
 	        }        

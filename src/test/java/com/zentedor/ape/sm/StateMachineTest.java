@@ -61,4 +61,12 @@ public class StateMachineTest {
         assertEquals(Arrays.asList("in-a", "out-a", "go-b", "in-b", "out-b", "removed 41"), seen);
         assertFalse(manager.containsStateMachine(41));
     }
+
+    @Test
+    public void anExecuteWithoutContentIsSerializedAsNone() {
+        SM sm = SMFactory.parse("<sm version=\"1.1\" initial=\"a\"><states><state id=\"a\"><onentry>"
+                + "<execute id=\"x\"/></onentry></state></states></sm>");
+        SM again = SMFactory.parse(SMFactory.serialize(sm));
+        assertNull(again.states.get("a").onEntryExecutors.get(0).content);
+    }
 }

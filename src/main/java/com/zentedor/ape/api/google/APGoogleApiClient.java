@@ -151,7 +151,9 @@ public class APGoogleApiClient extends APApiClient
                 public void execute()
                 {
                     Location l = LocationServices.FusedLocationApi.getLastLocation(googleApi.googleApiClient);
-                    listener.onLocationChanged(l.getLatitude(), l.getLongitude());
+                    // Without a last known location the listener is not called.
+                    if (l != null)
+                        listener.onLocationChanged(l.getLatitude(), l.getLongitude());
                 }
 
             });
@@ -183,6 +185,8 @@ public class APGoogleApiClient extends APApiClient
                         // An array, so the anonymous receiver can store the location through a
                         // final captured variable.
                         final Location[] locations = {null};
+                        // The receiver while it is registered, guarded by o.
+                        final BroadcastReceiver[] receiver = {null};
 
                         LocationServices.FusedLocationApi.requestLocationUpdates(
                                 googleApi.googleApiClient, locationRequest, locationIntent).setResultCallback(new ResultCallback<Status>() {
@@ -192,7 +196,7 @@ public class APGoogleApiClient extends APApiClient
                                 if (status.isSuccess()) {
                                     // The receiver is registered only after the request succeeds.
                                     // On failure the wait is released at once.
-                                    context.registerReceiver(new BroadcastReceiver() {
+                                    context.registerReceiver(receiver[0] = new BroadcastReceiver() {
                                         @Override
                                         public void onReceive(Context context, Intent intent)
                                         {
@@ -206,9 +210,10 @@ public class APGoogleApiClient extends APApiClient
                                             // Unregisters after the first broadcast, so the
                                             // listener is called at most once per request, and
                                             // only when a location is present.
-                                            APGoogleApiClient.this.context.unregisterReceiver(this);
-
                                             synchronized (o) {
+                                                if (receiver[0] != null)
+                                                    APGoogleApiClient.this.context.unregisterReceiver(this);
+                                                receiver[0] = null;
                                                 o.notify();
                                             }
                                         }
@@ -222,6 +227,11 @@ public class APGoogleApiClient extends APApiClient
                         });
 
                         o.wait(10000);
+
+                        // No broadcast in time: the receiver goes before the updates are removed.
+                        if (receiver[0] != null)
+                            context.unregisterReceiver(receiver[0]);
+                        receiver[0] = null;
                     }
                 }
 

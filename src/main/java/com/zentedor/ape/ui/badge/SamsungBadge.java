@@ -26,25 +26,27 @@ public class SamsungBadge extends APBadge {
 
         Cursor cursor = contentResolver.query(mUri, new String[]{"_id"}, selection, selectionArgs, null);
 
-        if (cursor != null && cursor.moveToNext()) {
+        try {
+            if (cursor != null && cursor.moveToNext()) {
 
-            int mAppId = cursor.getInt(0);
+                int mAppId = cursor.getInt(0);
 
-            ContentValues values = new ContentValues();
-            values.put("badgecount", count);
+                ContentValues values = new ContentValues();
+                values.put("badgecount", count);
 
-            contentResolver.update(mUri, values, "_id=?", new String[]{String.valueOf(mAppId)});
-        } else {
-            ContentValues values = new ContentValues();
-            values.put("package", getContextPackageName());
-            values.put("class", getEntryActivityName());
-            values.put("badgecount", count);
+                contentResolver.update(mUri, values, "_id=?", new String[]{String.valueOf(mAppId)});
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("package", getContextPackageName());
+                values.put("class", getEntryActivityName());
+                values.put("badgecount", count);
 
-            contentResolver.insert(mUri, values);
-        }
-
-        if (cursor != null) {
-            cursor.close();
+                contentResolver.insert(mUri, values);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
