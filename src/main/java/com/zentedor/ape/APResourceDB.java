@@ -379,17 +379,19 @@ class APResourceDB extends SQLiteOpenHelper {
      * @return true on success
      */
     private boolean writeFile(String tableName, long id, byte[] ascii) {
-        FileOutputStream fos = null;
+        FileOutputStream fos;
         try {
             String fileName = fileName(tableName, id);
             // MODE_PRIVATE replaces any existing file of the same name.
             fos = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(ascii);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(ascii);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (IOException e) {
-            if (fos != null) try { fos.close(); } catch (IOException ignored) {}
             return false;
         }
     }
