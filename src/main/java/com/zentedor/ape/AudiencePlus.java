@@ -227,7 +227,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
     /**
      * True when the setup has a log URL. This flag is handed to the log manager at creation.
      */
-    private boolean hasSenderId() { return setup.getLogUrl() != null; }
+    private boolean hasLogUrl() { return setup.getLogUrl() != null; }
 
     /**
      * The settings manager and properties are created before the log manager, which receives them.
@@ -241,7 +241,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
         notificationManager = APNotificationManager.getInstance(this);
         resourceManager = APResourceManager.getInstance(application);
         settingsManager = APSettingsManager.getInstance(application);
-        logManager = APLogManager.getInstance(application, hasSenderId(), properties, settingsManager);
+        logManager = APLogManager.getInstance(application, hasLogUrl(), properties, settingsManager);
         lifetimeManager = APLifetimeManager.getInstance();
         geofenceManager = createGeofenceManager(application, googleApiClient);
         // The public geofence signals are created here. Their connect/disconnect wrappers are
@@ -337,8 +337,8 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
                             geoLocationTask.execute();
 
                             // increment openAppCounter
-                            int openCounterAppWebNotification = settingsManager.getAppOpenCounter() + 1;
-                            settingsManager.setAppOpenCounter(openCounterAppWebNotification);
+                            int openCounter = settingsManager.getAppOpenCounter() + 1;
+                            settingsManager.setAppOpenCounter(openCounter);
 
                             // The session info request runs on an AsyncTask, off the main thread.
                             // It is skipped when the registration id is null or empty.
@@ -442,10 +442,8 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
         properties.setProperty("com.zentedor.ape.first-open-date", new APProperty() {
             @Override
             public String getValue() {
-                Date fod =  settingsManager.getActivationDate();
                 // The first-open date is always formatted in UTC, whatever the device zone.
-                String value = DateUtils.format(fod, DateUtils.Zone.UTC);
-                return value;
+                return DateUtils.format(settingsManager.getActivationDate(), DateUtils.Zone.UTC);
             }
         });
 
@@ -490,8 +488,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
             @Override
             public String getValue() {
                 APGeoInfo geoInfo = settingsManager.getGeoInfo();
-                String countryName = geoInfo.countryName;
-                return countryName;
+                return geoInfo.countryName;
             }
         });
 
@@ -499,8 +496,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
             @Override
             public String getValue() {
                 APGeoInfo geoInfo = settingsManager.getGeoInfo();
-                String locality = geoInfo.locality;
-                return locality;
+                return geoInfo.locality;
             }
         });
 
@@ -596,8 +592,8 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
             public String getValue() {
                 TelephonyManager telephonyManager = (TelephonyManager) application
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                // Phone type 0 (PHONE_TYPE_NONE) or a missing telephony service reports "Tablet".
-                return (telephonyManager != null && telephonyManager.getPhoneType() != 0) ? "Mobile" : "Tablet";
+                // PHONE_TYPE_NONE or a missing telephony service reports "Tablet".
+                return (telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ? "Mobile" : "Tablet";
             }
         });
 
@@ -628,12 +624,10 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
     /**
      * Returns null when the service class is not declared in the manifest.
      */
-    private ComponentInfo getServiceInfo2(@NonNull Context context, @NonNull Class<?> cls) {
+    private ComponentInfo getServiceInfo(@NonNull Context context, @NonNull Class<?> cls) {
         try {
-            ComponentName T = new ComponentName(context, cls);
-            ComponentInfo i = context.getPackageManager().getServiceInfo(T, PackageManager.MATCH_DEFAULT_ONLY);
-
-            return i;
+            ComponentName component = new ComponentName(context, cls);
+            return context.getPackageManager().getServiceInfo(component, PackageManager.MATCH_DEFAULT_ONLY);
         } catch (PackageManager.NameNotFoundException ex) {
             return null;
         }
@@ -650,14 +644,14 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
         // empty string.
         if (checkPlayServices(activity) && settingsManager != null && "".equals(settingsManager.getRegistrationId())) {
             // no registration id stored yet: ask the enabled registration service for one
-            ComponentInfo regService = getServiceInfo2(activity, APRegistrationIntentService.class);
+            ComponentInfo regService = getServiceInfo(activity, APRegistrationIntentService.class);
             // The registration intent service is preferred when it is declared and enabled. The
             // Firebase instance-id service is the fallback, and if neither is enabled nothing is
             // requested.
             if (regService != null && regService.isEnabled())
                 activity.startService(new Intent(activity, APRegistrationIntentService.class));
             else{
-                ComponentInfo firebaseService = getServiceInfo2(activity, APFirebaseInstanceIdService.class);
+                ComponentInfo firebaseService = getServiceInfo(activity, APFirebaseInstanceIdService.class);
                 if (firebaseService != null && firebaseService.isEnabled()) {
                     APFirebaseInstanceIdService.refreshToken();
                 }
@@ -901,10 +895,10 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
 
         public static Item getItem(int position) {
             if (instance != null && instance.notificationManager != null) {
-                APNotificationManager NM = instance.notificationManager;
-                APNotification notification = NM.getNotification(position);
+                APNotificationManager manager = instance.notificationManager;
+                APNotification notification = manager.getNotification(position);
                 if (notification != null) {
-                    APNotificationDB db = NM.getDb();
+                    APNotificationDB db = manager.getDb();
                     if (db != null) {
                         boolean unread = db.isPending(notification);
                         // Unread means the notification is still pending in the notification DB.
