@@ -87,20 +87,20 @@ final class APNotificationManager {
     /**
      * Malformed JSON is dropped without any report.
      */
-    void onNotificationReceived(int i, String str) {
+    void onNotificationReceived(int campaignId, String json) {
         try {
-            onNotificationReceived(i, new JSONObject(str));
+            onNotificationReceived(campaignId, new JSONObject(json));
         } catch (JSONException unused) {
         }
     }
 
-    void onNotificationReceived(int i, JSONObject jSONObject) {
+    void onNotificationReceived(int campaignId, JSONObject json) {
         try {
-            APNotification notification = APNotificationFactory.create(i, jSONObject, this.plus.getProperties());
+            APNotification notification = APNotificationFactory.create(campaignId, json, this.plus.getProperties());
             if (notification != null) {
                 APCampaign campaign = null;
                 if (this.plus.campaignManager != null) {
-                    campaign = this.plus.campaignManager.findCampaign(i, notification.notificationId);
+                    campaign = this.plus.campaignManager.findCampaign(campaignId, notification.notificationId);
                 }
                 // Expiry comes only from the matching campaign. Without a campaign the
                 // notification has no expiration date.
@@ -120,7 +120,7 @@ final class APNotificationManager {
     void showPendingNotification() {
         if (this.pendingNotification != null) {
             displayNotification(this.pendingNotification, false);
-            setPendingNotification((APNotification) null);
+            setPendingNotification(null);
         }
     }
 
@@ -130,14 +130,14 @@ final class APNotificationManager {
         }
         // Missing settings count as disabled. A disabled notification is stored but never posted
         // or shown.
-        boolean enabled = this.plus.settingsManager != null ? this.plus.settingsManager.getNotificationSubscription().booleanValue() : false;
+        boolean enabled = this.plus.settingsManager != null ? this.plus.settingsManager.getNotificationSubscription() : false;
         if (enabled) {
             if (notification.extraFlag) {
                 Application application = this.plus.getApplication();
                 if (application != null) {
                     AudiencePlusSetup setup = this.plus.getSetup();
                     Notification systemNotification = buildNotification(notification, application, 1, setup != null ? setup.getIconResource() : 0);
-                    NotificationManager notificationManager = (NotificationManager) application.getSystemService("notification");
+                    NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
                     // only post to the status bar if this notification is not stored yet
                     if (this.db.findById(notification.notificationId) == null) {
                         // Keyed by campaign id, so a newer notification of the same campaign
@@ -212,8 +212,8 @@ final class APNotificationManager {
         return this.db.getVisibleNotifications();
     }
 
-    APNotification getNotification(int i) {
-        return this.db.getVisibleNotification(i);
+    APNotification getNotification(int position) {
+        return this.db.getVisibleNotification(position);
     }
 
     int getNotificationCount() {
@@ -224,31 +224,31 @@ final class APNotificationManager {
         return this.db.countPending();
     }
 
-    void setFilterMode(int i) {
-        this.db.setFilterMode(i);
+    void setFilterMode(int filterMode) {
+        this.db.setFilterMode(filterMode);
     }
 
     int getFilterMode() {
         return this.db.getFilterMode();
     }
 
-    void setFilter(String str) {
-        this.db.setSearchQuery(str);
+    void setFilter(String filter) {
+        this.db.setSearchQuery(filter);
     }
 
     String getFilter() {
         return this.db.getSearchQuery();
     }
 
-    void showNotification(int i) {
-        displayNotification(getNotification(i), true);
+    void showNotification(int position) {
+        displayNotification(getNotification(position), true);
     }
 
     void deleteNotification(APNotification notification) {
         // Only a notification the store actually removed leads to the cancel, the listener calls
         // and the tracker report.
         if (this.db.removeNotification(notification)) {
-            ((NotificationManager) this.plus.getApplication().getSystemService("notification")).cancel(notification.getCampaignId());
+            ((NotificationManager) this.plus.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notification.getCampaignId());
             notifyChanged();
             if (this.plus.programManager != null) {
                 this.plus.programManager.notifyNotificationDeleted(notification.campaignId, notification.notificationId);
@@ -256,24 +256,25 @@ final class APNotificationManager {
         }
     }
 
-    void deleteNotification(int i) {
-        deleteNotification(this.db.getVisibleNotification(i));
+    void deleteNotification(int position) {
+        deleteNotification(this.db.getVisibleNotification(position));
     }
 
     /**
-     * 3 sorts newest first and 4 oldest first. Any other value leaves the order unchanged.
+     * SORT_MODE_DESCENDENT sorts newest first and SORT_MODE_ASCENDANT oldest first. Any other
+     * value leaves the order unchanged.
      */
-    void setSortMode(int i) {
-        if (i == 3) {
+    void setSortMode(int sortMode) {
+        if (sortMode == AudiencePlus.MessageCenter.SORT_MODE_DESCENDENT) {
             this.db.setSortDescending(true);
-        } else if (i == 4) {
+        } else if (sortMode == AudiencePlus.MessageCenter.SORT_MODE_ASCENDANT) {
             this.db.setSortDescending(false);
         }
     }
 
     public int getSortMode() {
-        // Reports 4 for every state that is not descending.
-        return this.db.isSortedByDescendingDate() ? 3 : 4;
+        // Reports SORT_MODE_ASCENDANT for every state that is not descending.
+        return this.db.isSortedByDescendingDate() ? AudiencePlus.MessageCenter.SORT_MODE_DESCENDENT : AudiencePlus.MessageCenter.SORT_MODE_ASCENDANT;
     }
 
     /**
@@ -302,19 +303,18 @@ final class APNotificationManager {
         intent.putExtra("com.zentedor.ape.extra.notification-id", notification.notificationId);
         intent.setAction("com.zentedor.ape.action.delete");
         intent.putExtra("com.zentedor.ape.extra.action-context", actionContext);
-        builder.setDeleteIntent(PendingIntent.getService(context, notification.notificationId, intent, 134217728));
+        builder.setDeleteIntent(PendingIntent.getService(context, notification.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (notification.alert != null) {
-            // Bits follow the code below: 1 for sound, 2 for vibrate, 4 for lights. Without an
-            // alert object the builder's defaults are left untouched.
+            // Without an alert object the builder's defaults are left untouched.
             int defaults = 0;
             if (notification.alert.vibrate) {
-                defaults |= 2;
+                defaults |= Notification.DEFAULT_VIBRATE;
             }
             if (notification.alert.light) {
-                defaults |= 4;
+                defaults |= Notification.DEFAULT_LIGHTS;
             }
             if (notification.alert.sound) {
-                defaults |= 1;
+                defaults |= Notification.DEFAULT_SOUND;
             }
             builder.setDefaults(defaults);
         }
@@ -324,9 +324,9 @@ final class APNotificationManager {
             builder.setContentIntent(createActionIntent(context, notification, "com.zentedor.ape.action.touch", notification.textAction, 0, actionContext));
         }
         if (notification.actions != null) {
-            for (int i4 = 0; i4 < notification.actions.size(); i4++) {
-                APNotification.Action action = notification.actions.get(i4);
-                PendingIntent pendingIntent = createActionIntent(context, notification, "com.zentedor.ape.action.button", action, i4 + 1, actionContext);
+            for (int i = 0; i < notification.actions.size(); i++) {
+                APNotification.Action action = notification.actions.get(i);
+                PendingIntent pendingIntent = createActionIntent(context, notification, "com.zentedor.ape.action.button", action, i + 1, actionContext);
                 builder.addAction(0, action.caption, pendingIntent);
             }
         }
@@ -346,7 +346,7 @@ final class APNotificationManager {
                         bigPictureStyle.bigPicture(bigBitmap);
                         // When there is no icon bitmap, the big picture also serves as the large
                         // icon, set either on the builder or on the expanded style.
-                        if (iconBitmap == null && Build.VERSION.SDK_INT >= 21) {
+                        if (iconBitmap == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder.setLargeIcon(bigBitmap);
                         } else if (iconBitmap == null) {
                             bigPictureStyle.bigLargeIcon(bigBitmap);
@@ -358,20 +358,20 @@ final class APNotificationManager {
             } else if (notification.bigContent.image != null) {
                 Bitmap bigBitmap = loadBitmap(notification.bigContent.image);
                 if (bigBitmap != null) {
-                    NotificationCompat.BigPictureStyle bigPictureStyle2 = new NotificationCompat.BigPictureStyle();
-                    bigPictureStyle2.bigPicture(bigBitmap);
-                    if (iconBitmap == null && Build.VERSION.SDK_INT >= 21) {
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.bigPicture(bigBitmap);
+                    if (iconBitmap == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.setLargeIcon(bigBitmap);
                     } else if (iconBitmap == null) {
-                        bigPictureStyle2.bigLargeIcon(bigBitmap);
+                        bigPictureStyle.bigLargeIcon(bigBitmap);
                     }
-                    bigPictureStyle2.setSummaryText(notification.text);
-                    builder.setStyle(bigPictureStyle2);
+                    bigPictureStyle.setSummaryText(notification.text);
+                    builder.setStyle(bigPictureStyle);
                 }
             } else if (notification.bigContent.text != null) {
-                NotificationCompat.BigTextStyle bigTextStyle2 = new NotificationCompat.BigTextStyle();
-                bigTextStyle2.bigText(notification.bigContent.text);
-                builder.setStyle(bigTextStyle2);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(notification.bigContent.text);
+                builder.setStyle(bigTextStyle);
             }
         }
         return builder.build();
@@ -385,10 +385,10 @@ final class APNotificationManager {
     }
 
     @NonNull
-    static PendingIntent createActionIntent(Context context, APNotification notification, String str, APNotification.Action action, int i, int i2) {
-        Intent intent = APNotificationActionService.createIntent(context, notification, str, action, i, i2);
+    static PendingIntent createActionIntent(Context context, APNotification notification, String intentAction, APNotification.Action action, int index, int actionContext) {
+        Intent intent = APNotificationActionService.createIntent(context, notification, intentAction, action, index, actionContext);
         // request code unique per notification and action index
-        return PendingIntent.getService(context, (notification.notificationId << 8 & 0x7fffffff) + i, intent, 134217728);
+        return PendingIntent.getService(context, (notification.notificationId << 8 & 0x7fffffff) + index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -419,7 +419,7 @@ final class APNotificationManager {
         } else {
             intent.putExtra("nid", notification.notificationId);
         }
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -441,8 +441,7 @@ final class APNotificationManager {
      * was removed.
      */
     void refresh() {
-        Date date = new Date();
-        this.db.removeExpired(date);
+        this.db.removeExpired(new Date());
         notifyChanged();
     }
 }
