@@ -104,36 +104,36 @@ public final class APNotificationActivity extends Activity
 		shadowBottomLayout.addRule(RelativeLayout.BELOW, mainDialog.getId());
 		shadowBottom.setLayoutParams(shadowBottomLayout);
 
-		final PaintDrawable p = new PaintDrawable();
-		final RectShape r = new RectShape();
-		p.setShape(r);
-		p.setShaderFactory(ScreenUtils.createVerticalShadow(10));
+		final PaintDrawable shadowBottomDrawable = new PaintDrawable();
+		final RectShape shadowBottomShape = new RectShape();
+		shadowBottomDrawable.setShape(shadowBottomShape);
+		shadowBottomDrawable.setShaderFactory(ScreenUtils.createVerticalShadow(10));
 
-		shadowBottom.setBackgroundDrawable(p);
+		shadowBottom.setBackgroundDrawable(shadowBottomDrawable);
 		rl.addView(shadowBottom);
 
 		final View shadowRight = new View(this);
-		final RelativeLayout.LayoutParams shadowBottomLayoutR = new RelativeLayout.LayoutParams(10, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		final RelativeLayout.LayoutParams shadowRightLayout = new RelativeLayout.LayoutParams(10, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if(windowRotation == Surface.ROTATION_0 || windowRotation == Surface.ROTATION_180) {
 			// RIGHT_OF places the strip after the dialog's right margin, and a negative left
 			// margin of the same size pulls it back onto the dialog edge. The strip starts 10 px
 			// down, matching the bottom strip's 10 px inset.
-			shadowBottomLayoutR.setMargins(-20, 10, 0, 0);
+			shadowRightLayout.setMargins(-20, 10, 0, 0);
 		} else {
-			shadowBottomLayoutR.setMargins(-landscapeMargin, 10, 20 - landscapeMargin, 0);
+			shadowRightLayout.setMargins(-landscapeMargin, 10, 20 - landscapeMargin, 0);
 		}
-		shadowBottomLayoutR.addRule(RelativeLayout.ALIGN_TOP, mainDialog.getId());
-		shadowBottomLayoutR.addRule(RelativeLayout.ALIGN_BOTTOM, mainDialog.getId());
-		shadowBottomLayoutR.addRule(RelativeLayout.RIGHT_OF, mainDialog.getId());
+		shadowRightLayout.addRule(RelativeLayout.ALIGN_TOP, mainDialog.getId());
+		shadowRightLayout.addRule(RelativeLayout.ALIGN_BOTTOM, mainDialog.getId());
+		shadowRightLayout.addRule(RelativeLayout.RIGHT_OF, mainDialog.getId());
 
-		shadowRight.setLayoutParams(shadowBottomLayoutR);
+		shadowRight.setLayoutParams(shadowRightLayout);
 
-		final PaintDrawable q = new PaintDrawable();
-		final RectShape s = new RectShape();
-		q.setShape(s);
-		q.setShaderFactory(ScreenUtils.createHorizontalShadow(10));
+		final PaintDrawable shadowRightDrawable = new PaintDrawable();
+		final RectShape shadowRightShape = new RectShape();
+		shadowRightDrawable.setShape(shadowRightShape);
+		shadowRightDrawable.setShaderFactory(ScreenUtils.createHorizontalShadow(10));
 
-		shadowRight.setBackgroundDrawable(q);
+		shadowRight.setBackgroundDrawable(shadowRightDrawable);
 		rl.addView(shadowRight);
 
 		final View shadowCorner = new View(this);
@@ -149,12 +149,12 @@ public final class APNotificationActivity extends Activity
 		shadowCornerLayout.addRule(RelativeLayout.ALIGN_BOTTOM, mainDialog.getId());
 		shadowCorner.setLayoutParams(shadowCornerLayout);
 
-		final PaintDrawable t = new PaintDrawable();
-		final RectShape u = new RectShape();
-		t.setShape(u);
-		t.setShaderFactory(ScreenUtils.createCornerShadow(10));
+		final PaintDrawable shadowCornerDrawable = new PaintDrawable();
+		final RectShape shadowCornerShape = new RectShape();
+		shadowCornerDrawable.setShape(shadowCornerShape);
+		shadowCornerDrawable.setShaderFactory(ScreenUtils.createCornerShadow(10));
 
-		shadowCorner.setBackgroundDrawable(t);
+		shadowCorner.setBackgroundDrawable(shadowCornerDrawable);
 		rl.addView(shadowCorner);
 
 		// Close button.
@@ -290,27 +290,27 @@ public final class APNotificationActivity extends Activity
 		if (standardView.iconView != null) {
 			// getImage may return null while the image is still loading; onImageAvailable then
 			// fills the view.
-			final Bitmap iconview = AudiencePlus.Resources.getImage(notification.getIconInfo());
+			final Bitmap iconImage = AudiencePlus.Resources.getImage(notification.getIconInfo());
 
-			if (iconview != null) {
-				final Bitmap iconBitmap = ScreenUtils.scaleToAppLauncherIcon(this, iconview);
+			if (iconImage != null) {
+				final Bitmap iconBitmap = ScreenUtils.scaleToAppLauncherIcon(this, iconImage);
 				standardView.iconView.setImageBitmap(iconBitmap);
 			}
 		}
 
 		if (standardView.messageImageView != null) {
 			if (notification.bigContent != null) {
-				final Bitmap bitmap2 = AudiencePlus.Resources.getImage(notification.bigContent.image);
+				final Bitmap messageImage = AudiencePlus.Resources.getImage(notification.bigContent.image);
 
-				if (bitmap2 != null) standardView.messageImageView.setImageBitmap(bitmap2);
+				if (messageImage != null) standardView.messageImageView.setImageBitmap(messageImage);
 			}
 		}
 
 		if (standardView.questionImageView != null) {
 			if (notification.mcq != null) {
-				final Bitmap bitmap3 = AudiencePlus.Resources.getImage(notification.mcq.media);
+				final Bitmap questionImage = AudiencePlus.Resources.getImage(notification.mcq.media);
 
-				if (bitmap3 != null) standardView.questionImageView.setImageBitmap(bitmap3);
+				if (questionImage != null) standardView.questionImageView.setImageBitmap(questionImage);
 			}
 		}
 
@@ -381,9 +381,7 @@ public final class APNotificationActivity extends Activity
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private APStandardView createStandardView(final APNotification notification)
 	{
-		final APStandardView view = new APStandardView(this, notification);
-
-		return view;
+		return new APStandardView(this, notification);
 	}
 
 
