@@ -84,11 +84,9 @@ final class APStandardView extends RelativeLayout {
 		// With no AudiencePlus instance there is no setup, so the icon view stays empty and the
 		// layout is built anyway.
 		AudiencePlusSetup setup = audiencePlus != null ? audiencePlus.getSetup() : null;
-		APNotificationManager apNotificationManager = audiencePlus != null ? audiencePlus.notificationManager : null;
 
 		if (setup != null) {
-			int icon = setup.getIconResource();
-			iconView.setImageResource(icon);
+			iconView.setImageResource(setup.getIconResource());
 		}
 
 		RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -208,12 +206,12 @@ final class APStandardView extends RelativeLayout {
 				public void onClick(View v) {
 					// The instance is looked up again at tap time rather than captured from the
 					// constructor. A tap does nothing when no manager is available.
-					APNotificationManager apNotificationManager2 = null;
+					APNotificationManager notificationManager = null;
 					AudiencePlus audiencePlus = AudiencePlus.getInstance();
 					if (audiencePlus != null)
-						apNotificationManager2 = audiencePlus.notificationManager;
+						notificationManager = audiencePlus.notificationManager;
 
-					if (apNotificationManager2 != null) {
+					if (notificationManager != null) {
 						// The tag holds the choice's position, which is also its index in
 						// choiceViews and in the mcq.
 						int checkIndex = (Integer) v.getTag();
@@ -244,12 +242,12 @@ final class APStandardView extends RelativeLayout {
 						// Every choice is restyled, not just the tapped one, because reaching or
 						// leaving the maximum changes the enabled state of the others.
 						updateChoiceStates(choiceViews, notification);
-						// The type-5 button follows the answer's validity and the lock after each
+						// The SUBMIT_MCQ button follows the answer's validity and the lock after each
 						// change. conditionalButton may be null, which setButtonEnabledState
 						// ignores.
 						setButtonEnabledState(conditionalButton, notification.hasValidMcqAnswers() && !notification.locked);
 						// Every accepted tap is written to the database.
-						apNotificationManager2.getDb().persistNotification(notification);
+						notificationManager.getDb().persistNotification(notification);
 					}
 				}
 			};
@@ -320,9 +318,9 @@ final class APStandardView extends RelativeLayout {
 				messageImageView.setId(6);
 				messageImageView.setAdjustViewBounds(true);
 
-				RelativeLayout.LayoutParams questionImageViewLayoutParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams messageImageViewLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				messageImageView.setLayoutParams(questionImageViewLayoutParams);
+				messageImageView.setLayoutParams(messageImageViewLayoutParams);
 				messageImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				messageImageView.setMaxHeight(MAX_HEIGHT);
 			}
@@ -351,15 +349,15 @@ final class APStandardView extends RelativeLayout {
 			verticalLinearLayout.addView(buttonsContainer); // bottom set of
 															// buttons
 
-			int i = 10;
-			int k = 100;
-			int j = 50;
-			// If several actions have type 5, the last one is the one the choice listener updates.
+			int buttonId = 10;
+			int containerId = 100;
+			int separatorId = 50;
+			// If several actions are SUBMIT_MCQ, the last one is the one the choice listener updates.
 			conditionalButton = null;
 			for (final APNotification.Action action : notification.actions) {
 				/* Button container */
 				RelativeLayout button = new RelativeLayout(context);
-				button.setId(k++);
+				button.setId(containerId++);
 				LinearLayout.LayoutParams buttonParams;
 				buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -375,42 +373,41 @@ final class APStandardView extends RelativeLayout {
 				/* Horizontal bar above buttons */
 				View hBar = new View(context);
 				// The separator needs its id before the BELOW rule on the button can refer to it.
-				hBar.setId(j++);
+				hBar.setId(separatorId++);
 
 				RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, 2);
-				// -1 is RelativeLayout.TRUE.
-				separatorParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				separatorParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				hBar.setLayoutParams(separatorParams);
 				hBar.setBackgroundColor(Color.BLACK);
 
 				/* Button */
-				final Button button2 = new Button(context);
-				button2.setId(i++);
-				RelativeLayout.LayoutParams buttonParams2 = new RelativeLayout.LayoutParams(
+				final Button actionButton = new Button(context);
+				actionButton.setId(buttonId++);
+				RelativeLayout.LayoutParams actionButtonParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				buttonParams2.addRule(RelativeLayout.BELOW, hBar.getId());
-				buttonParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-				button2.setLayoutParams(buttonParams2);
-				button2.setText(action.caption);
-				button2.setEnabled(true);
-				button2.setTextColor(Color.BLACK);
-				button2.setTypeface(null, Typeface.BOLD);
-				button2.setBackgroundColor(Color.WHITE);
-				// action type 5 is only enabled once the MCQ has a valid answer
-				if (action.type == 5) {
-					conditionalButton = button2;
+				actionButtonParams.addRule(RelativeLayout.BELOW, hBar.getId());
+				actionButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+				actionButton.setLayoutParams(actionButtonParams);
+				actionButton.setText(action.caption);
+				actionButton.setEnabled(true);
+				actionButton.setTextColor(Color.BLACK);
+				actionButton.setTypeface(null, Typeface.BOLD);
+				actionButton.setBackgroundColor(Color.WHITE);
+				// a SUBMIT_MCQ action is only enabled once the MCQ has a valid answer
+				if (action.type == APNotification.Action.Type.SUBMIT_MCQ) {
+					conditionalButton = actionButton;
 					setButtonEnabledState(conditionalButton, notification.hasValidMcqAnswers() && !notification.locked);
 				}
 
 				button.addView(hBar);// button top border
-				button.addView(button2); // actual button
+				button.addView(actionButton); // actual button
 
 				// id counter after this button; offset by the first button id
-				final int nextButtonId = i;
-				// Android calls onTouch only on an enabled view, so a disabled type-5 button
+				final int nextButtonId = buttonId;
+				// Android calls onTouch only on an enabled view, so a disabled SUBMIT_MCQ button
 				// starts no service.
-				button2.setOnTouchListener(new OnTouchListener() {
+				actionButton.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
@@ -483,7 +480,7 @@ final class APStandardView extends RelativeLayout {
 	}
 
 	/**
-	 * Null is allowed and ignored, for views with no type-5 action.
+	 * Null is allowed and ignored, for views with no SUBMIT_MCQ action.
 	 */
 	private void setButtonEnabledState(Button button, boolean enabled) {
 		if (button != null) {
