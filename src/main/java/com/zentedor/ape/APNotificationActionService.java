@@ -105,7 +105,7 @@ public final class APNotificationActionService extends Service {
 		
 			String value;
 			switch(type) {
-			case 0: // NONE
+			case APNotification.Action.Type.NONE:
 				
 				break;
 			case APNotification.Action.Type.OPEN_COMPONENT:
@@ -132,7 +132,7 @@ public final class APNotificationActionService extends Service {
 					
 					intentToBeExecuted.addFlags(extraFlags);
 					intentToBeExecuted.putExtra("com.zentedor.ape.deeplink.args", 
-							(CharSequence) intent.getCharSequenceExtra(EXTRA_ACTION_ARGS));
+							intent.getCharSequenceExtra(EXTRA_ACTION_ARGS));
 				}
 				
 				if (ap.lifetimeManager != null) {
@@ -163,9 +163,8 @@ public final class APNotificationActionService extends Service {
 			case APNotification.Action.Type.SUBMIT_MCQ:
 				closeNotificationActivity(cid);
 				
-				APNotification n = null;
 				APNotificationDB db = ap.notificationManager != null ? ap.notificationManager.getDb() : null;
-				n = db != null ? db.findById(nid) : null;
+				APNotification n = db != null ? db.findById(nid) : null;
 				
 				if (n != null) {
 					// Tracking args are captured before locking, and the notification is persisted
