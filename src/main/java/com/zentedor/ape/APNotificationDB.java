@@ -192,10 +192,10 @@ class APNotificationDB implements Iterable<APNotification>
 			for (final APNotification candidate : allNotifications) {
 				if (notification.campaignId == candidate.campaignId) {
 					if (notification.notificationId != candidate.notificationId) {
-						final int preexisingId = notificationIds.get(index);
+						final int preexistingId = notificationIds.get(index);
 
 						//Save the new notification.
-						writeToFile(preexisingId, notification);
+						writeToFile(preexistingId, notification);
 
 						//Fix references.
 						allNotifications.set(index, notification);
@@ -215,11 +215,11 @@ class APNotificationDB implements Iterable<APNotification>
 		}
 
 		try {
-			final int cid = (notificationIds.isEmpty() ? 0 : notificationIds.get(0) + 1);
+			final int id = (notificationIds.isEmpty() ? 0 : notificationIds.get(0) + 1);
 
-			writeToFile(cid, notification);
+			writeToFile(id, notification);
 
-			addFirst(cid, notification);
+			addFirst(id, notification);
 
 			refresh();
 
@@ -274,11 +274,11 @@ class APNotificationDB implements Iterable<APNotification>
 				return false;
 			}
 
-			final int cid = notificationIds.remove(index);
+			final int id = notificationIds.remove(index);
 
 			allNotifications.remove(index);
 
-			deleteFile(cid);
+			deleteFile(id);
 
 			final AudiencePlus audiencePlus = AudiencePlus.getInstance();
 
@@ -311,10 +311,10 @@ class APNotificationDB implements Iterable<APNotification>
 
 		// A notification not in the list is not written, and write errors are dropped.
 		if ((index != -1) && (index < notificationIds.size())) {
-			final int campaignId = notificationIds.get(index);
+			final int id = notificationIds.get(index);
 
 			try {
-				writeToFile(campaignId, notification);
+				writeToFile(id, notification);
 			} catch (IOException e) {}
 		}
 	}
@@ -325,9 +325,9 @@ class APNotificationDB implements Iterable<APNotification>
 		allNotifications.add(0, notification);
 	}
 
-	private APNotification loadFromFile(final int cid) throws IOException, JSONException
+	private APNotification loadFromFile(final int notificationId) throws IOException, JSONException
 	{
-		final String          filename     = fileNameFor(cid);
+		final String          filename     = fileNameFor(notificationId);
 		final FileInputStream inputStream  = context.openFileInput(filename);
 		final InputStreamReader reader       = new InputStreamReader(inputStream);
 		final BufferedReader    bufferReader = new BufferedReader(reader);
@@ -357,16 +357,14 @@ class APNotificationDB implements Iterable<APNotification>
 
 	private String fileNameFor(final int notificationId)
 	{
-		final String filename = APDB.buildKey(notificationId, NOTIFICATION_FILE_SUFFIX);
-
-		return filename;
+		return APDB.buildKey(notificationId, NOTIFICATION_FILE_SUFFIX);
 	}
 
 	@Override
 	public Iterator<APNotification> iterator()
 	{
 		// Walks every stored notification, not only the visible ones.
-		return (Iterator<APNotification>)allNotifications.iterator();
+		return allNotifications.iterator();
 	}
 
 	int countPending()
