@@ -87,8 +87,8 @@ class APNotificationFactory
 			if (actions.length() > 0) {
 				notification.actions = new ArrayList<>();
 
-				for (int y = 0; y < actions.length(); ++y) {
-					final JSONObject action = actions.getJSONObject(y);
+				for (int i = 0; i < actions.length(); ++i) {
+					final JSONObject action = actions.getJSONObject(i);
 					final APNotification.Action buttonAction = new APNotification.Action();
 
 					buttonAction.caption = APJSONUtils.getValue(action, "caption", "");
@@ -189,37 +189,37 @@ class APNotificationFactory
 	static int parseActionType(final JSONObject action)
 	{
 		try {
-			// A numeric "type" takes precedence over "action", and negatives become 0. Names map
-			// to 1, 2, 3 and 5. Unknown names, "none", a missing key or malformed JSON all give 0.
+			// A numeric "type" takes precedence over "action", and negatives become NONE. Unknown
+			// names, "none", a missing key or malformed JSON all give NONE.
 			if (action.has("type")) {
 				final int type = action.getInt("type");
 
-				return (type < 0 ? 0 : type);
+				return (type < 0 ? APNotification.Action.Type.NONE : type);
 			} else if (action.has("action")) {
 				final String type = action.getString("action");
 
 				switch (type) {
 					case "open-app":
-						return 1;
+						return APNotification.Action.Type.OPEN_COMPONENT;
 
 					case "open-url":
-						return 2;
+						return APNotification.Action.Type.OPEN_URL;
 
 					case "close-pn":
-						return 3;
+						return APNotification.Action.Type.DISMISS;
 
 					case "submit-state":
-						return 5;
+						return APNotification.Action.Type.SUBMIT_MCQ;
 
 					case "none":
 					default:
-						return 0;
+						return APNotification.Action.Type.NONE;
 				}
 			}
 
-			return 0;	// No action given.
+			return APNotification.Action.Type.NONE;	// No action given.
 		} catch (JSONException e) {
-			return 0;  // Invalid action.
+			return APNotification.Action.Type.NONE;  // Invalid action.
 		}
 	}
 }
