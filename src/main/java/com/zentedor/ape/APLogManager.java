@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.location.Geofence;
 import com.zentedor.ape.geofence.APGeofenceItem;
 import com.zentedor.ape.utils.DateUtils;
 
@@ -73,7 +74,7 @@ class APLogManager {
         // pending.
         if (enabled) {
             // Enqueue.
-            send((APLogBundle)null);
+            send(null);
         }
     }
 
@@ -95,7 +96,7 @@ class APLogManager {
             fillDeviceActivity(info);
             fillSubscription(info, isSubscribed);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -114,7 +115,7 @@ class APLogManager {
             fillDuration(info, duration);
             fillSubscription(info, isSubscribed);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -126,7 +127,7 @@ class APLogManager {
             fillHeader(info, APLogInfo.TYPE_EVENT_VALUES);
             fillCampaignIds(info, campaignId, cnid, pnid);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -138,7 +139,7 @@ class APLogManager {
             fillHeader(info, APLogInfo.TYPE_CAMPAIGN_SHOWN);
             fillCampaignShown(info, campaignId);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -151,7 +152,7 @@ class APLogManager {
             // Click logs carry only the campaign id, like shown logs.
             fillCampaignShown(info, campaignId);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -163,7 +164,7 @@ class APLogManager {
             fillHeader(info, APLogInfo.TYPE_CAMPAIGN_ACTION);
             fillCampaign(info, campaignId, cnid);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -179,7 +180,7 @@ class APLogManager {
             fillCampaign(info, campaignId, cnid);
             fillActionDetails(info, context, index, type, notificationState);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -191,7 +192,7 @@ class APLogManager {
             fillHeader(info, APLogInfo.TYPE_CAMPAIGN_TRIGGER);
             fillCampaign(info, campaignId, cnid);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -203,7 +204,7 @@ class APLogManager {
             fillHeader(info, APLogInfo.TYPE_CAMPAIGN_STATUS);
             fillCampaign(info, campaignId, cnid);
             // Enqueue.
-            send((APLogBundle)info);
+            send(info);
         }
     }
 
@@ -213,15 +214,15 @@ class APLogManager {
             APLogInfo info = new APLogInfo();
             // Fill.
             switch (transition) {
-                // Only transition codes 1, 2 and 4 produce a log; any other code returns without
+                // Only enter, exit and dwell produce a log; any other code returns without
                 // sending.
-                case 1:
+                case Geofence.GEOFENCE_TRANSITION_ENTER:
                     fillHeader(info, APLogInfo.TYPE_GEOFENCE_ENTER);
                     break;
-                case 2:
+                case Geofence.GEOFENCE_TRANSITION_EXIT:
                     fillHeader(info, APLogInfo.TYPE_GEOFENCE_EXIT);
                     break;
-                case 4:
+                case Geofence.GEOFENCE_TRANSITION_DWELL:
                     fillHeader(info, APLogInfo.TYPE_GEOFENCE_DWELL);
                     break;
                 default:
@@ -231,7 +232,7 @@ class APLogManager {
             // The geofence item id is stored as the cnid.
             fillCampaignDuration(info, campaignId, item.id, duration);
             // Enqueue.
-            send((APLogBundle) info);
+            send(info);
         }
     }
 
@@ -260,7 +261,7 @@ class APLogManager {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    send((APLogBundle) info);
+                    send(info);
                 }
             };
             // The runnable holds this same info, and its bundle is only read when the runnable
@@ -321,27 +322,26 @@ class APLogManager {
     /**
      * Fill the campaign ids.
      * @param info The group to fill.
-     * @param pnid Campaign id.
+     * @param campaignId Campaign id.
      * @param cnid Value stored as cnid.
      */
-    private void fillCampaign(APLogInfo info, int pnid, int cnid) {
-        // The parameter named pnid is the campaign id; callers pass campaignId first.
-        info.setCampaignID(pnid);
+    private void fillCampaign(APLogInfo info, int campaignId, int cnid) {
+        info.setCampaignID(campaignId);
         info.setCnid(cnid);
     }
 
     /**
      * Fill the campaign ids (including pnid).
      * @param info The group to fill.
-     * @param pnid Campaign id.
+     * @param campaignId Campaign id.
      * @param cnid Value stored as cnid.
-     * @param eid Value stored as pnid.
+     * @param pnid Value stored as pnid.
      */
-    private void fillCampaignIds(APLogInfo info, int pnid, int cnid, int eid) {
+    private void fillCampaignIds(APLogInfo info, int campaignId, int cnid, int pnid) {
         // Argument order is campaign id, cnid, pnid, matching sendEventValues.
-        info.setCampaignID(pnid);
+        info.setCampaignID(campaignId);
         info.setCnid(cnid);
-        info.setPnid(eid);
+        info.setPnid(pnid);
     }
 
     /**
@@ -430,14 +430,14 @@ class APLogManager {
     /**
      * Fill the notification info.
      * @param info The group to fill.
-     * @param pnid Id of the shown campaign.
+     * @param campaignId Id of the shown campaign.
      */
-    private void fillCampaignShown(APLogInfo info, int pnid) {
-        info.setCampaignID(pnid);
+    private void fillCampaignShown(APLogInfo info, int campaignId) {
+        info.setCampaignID(campaignId);
     }
 
-    private void fillCampaignDuration(APLogInfo info, int pnid, int cnid, long duration) {
-        info.setCampaignID(pnid);
+    private void fillCampaignDuration(APLogInfo info, int campaignId, int cnid, long duration) {
+        info.setCampaignID(campaignId);
         info.setCnid(cnid);
         info.setDuration(duration);
     }
