@@ -50,11 +50,11 @@ class APLogInfo extends APLogBundle {
     }
 
     protected APLogInfo() {
-        super(1);
+        super(EXTRA_LOGTYPE_SYSTEM);
     }
 
     String getRegistrationID() {
-        return (String)bundle.getString(KEY_REGISTRATION_ID);
+        return bundle.getString(KEY_REGISTRATION_ID);
     }
 
     void setRegistrationID(String value) {
@@ -66,7 +66,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getAppVersion() {
-        return (String)bundle.getString(KEY_APP_VERSION);
+        return bundle.getString(KEY_APP_VERSION);
     }
 
     void setSdkVersion(String value) {
@@ -74,7 +74,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getSdkVersion() {
-        return (String)bundle.getString(KEY_SDK_VERSION);
+        return bundle.getString(KEY_SDK_VERSION);
     }
 
     /**
@@ -109,7 +109,7 @@ class APLogInfo extends APLogBundle {
     }
 
     public String getCityName() {
-        return (String)bundle.getString(KEY_CITY_NAME);
+        return bundle.getString(KEY_CITY_NAME);
     }
 
     public void setCityName(String value) {
@@ -117,7 +117,7 @@ class APLogInfo extends APLogBundle {
     }
 
     public String getCountryCode() {
-        return (String)bundle.getString(KEY_COUNTRY_CODE);
+        return bundle.getString(KEY_COUNTRY_CODE);
     }
 
     public void setCountryCode(String value) {
@@ -125,7 +125,7 @@ class APLogInfo extends APLogBundle {
     }
 
     public String getCountryName() {
-        return (String)bundle.getString(KEY_COUNTRY_NAME);
+        return bundle.getString(KEY_COUNTRY_NAME);
     }
 
     public void setCountryName(String value) {
@@ -133,7 +133,7 @@ class APLogInfo extends APLogBundle {
     }
 
     public String getPostalCode() {
-        return (String)bundle.getString(KEY_POSTAL_CODE);
+        return bundle.getString(KEY_POSTAL_CODE);
     }
 
     public void setPostalCode(String value) {
@@ -141,7 +141,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getOSName() {
-        return (String)bundle.getString(KEY_OS_NAME);
+        return bundle.getString(KEY_OS_NAME);
     }
 
     public void setOSName(String value) {
@@ -149,7 +149,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getOSVersion() {
-        return (String)bundle.getString(KEY_OS_VERSION);
+        return bundle.getString(KEY_OS_VERSION);
     }
 
     public void setOSVersion(String value) {
@@ -157,7 +157,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getOSLanguage() {
-        return (String)bundle.getString(KEY_OS_LANGUAGE);
+        return bundle.getString(KEY_OS_LANGUAGE);
     }
 
     public void setOSLanguage(String value) {
@@ -165,7 +165,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getOSCountry() {
-        return (String)bundle.getString(KEY_OS_COUNTRY);
+        return bundle.getString(KEY_OS_COUNTRY);
     }
 
     public void setOSCountry(String value) {
@@ -173,7 +173,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getSimCountry() {
-        return (String)bundle.getString(KEY_SIM_COUNTRY);
+        return bundle.getString(KEY_SIM_COUNTRY);
     }
 
     void setSimCountry(String value) {
@@ -181,7 +181,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getSimOperator() {
-        return (String)bundle.getString(KEY_SIM_OPERATOR);
+        return bundle.getString(KEY_SIM_OPERATOR);
     }
 
     void setSimOperator(String value) {
@@ -189,7 +189,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getSimOperatorName() {
-        return (String)bundle.getString(KEY_SIM_OPERATOR_NAME);
+        return bundle.getString(KEY_SIM_OPERATOR_NAME);
     }
 
     void setSimOperatorName(String value) {
@@ -197,7 +197,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getDeviceBrand() {
-        return (String)bundle.getString(KEY_DEVICE_BRAND);
+        return bundle.getString(KEY_DEVICE_BRAND);
     }
 
     void setDeviceBrand(String value) {
@@ -205,7 +205,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getDeviceModel() {
-        return (String)bundle.getString(KEY_DEVICE_MODEL);
+        return bundle.getString(KEY_DEVICE_MODEL);
     }
 
     void setDeviceModel(String value) {
@@ -213,7 +213,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getDeviceType() {
-        return (String)bundle.getString(KEY_DEVICE_TYPE);
+        return bundle.getString(KEY_DEVICE_TYPE);
     }
 
     void setDeviceType(String value) {
@@ -224,7 +224,7 @@ class APLogInfo extends APLogBundle {
      * APLogManager always stores an empty string here.
      */
     String getDeviceActivity() {
-        return (String)bundle.getString(KEY_DEVICE_ACTIVITY);
+        return bundle.getString(KEY_DEVICE_ACTIVITY);
     }
 
     void setDeviceActivity(String value) {
@@ -294,7 +294,7 @@ class APLogInfo extends APLogBundle {
     }
 
     String getNotificationState() {
-        return (String)bundle.getString(KEY_NOTIFICATION_STATE);
+        return bundle.getString(KEY_NOTIFICATION_STATE);
     }
 
     void setNotificationState(String value) {
