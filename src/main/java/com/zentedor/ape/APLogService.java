@@ -25,9 +25,9 @@ public class APLogService extends Service {
 	private Thread logThread;
 	private Thread customLogThread;
 	
-	private String regId;
+	private String logUrl;
 
-	private String uniqueId;
+	private String productId;
 
 	@Override
 	public IBinder onBind(final Intent intent) {
@@ -40,17 +40,17 @@ public class APLogService extends Service {
 		super.onCreate();
 
 		APSettingsManager settings = APSettingsManager.getInstance(this);
-		// Uses 1000 entries when settings are unavailable; the log and custom queues share this
-		// capacity.
-		int dbCapacity = settings != null ? settings.getLogDBCapacity(1000) : 1000;
+		// Uses the default capacity when settings are unavailable; the log and custom queues
+		// share this capacity.
+		int dbCapacity = settings != null ? settings.getLogDBCapacity(AudiencePlusSetup.DEFAULT_LOG_STACK_CAPACITY) : AudiencePlusSetup.DEFAULT_LOG_STACK_CAPACITY;
 
 		// The rlog queue is created with capacity 1, unlike the other two.
 		this.rlogDb = new APLogDB(this, ".com.zentedor.ape.rlog", 1);
 		this.logDb = new APLogDB(this, ".com.zentedor.ape.log", dbCapacity);
 		this.customLogDb = new APLogDB(this, ".com.zentedor.ape.clog", dbCapacity);
 
-		this.regId = settings != null ? settings.getBiUrl() : null;
-		this.uniqueId = settings != null ? settings.getProductId() : null;
+		this.logUrl = settings != null ? settings.getBiUrl() : null;
+		this.productId = settings != null ? settings.getProductId() : null;
 	}
 
 	@Override
@@ -66,9 +66,9 @@ public class APLogService extends Service {
 		if (bundle != null) {
 			
 			if (bundle instanceof APLogInfo) {
-				// Status 0 entries go to the rlog queue; every other status goes to the general
-				// log queue.
-				if (((APLogInfo) bundle).getStatus().intValue() == 0) {
+				// Session start entries go to the rlog queue; every other status goes to the
+				// general log queue.
+				if (((APLogInfo) bundle).getStatus() == APLogInfo.TYPE_SESSION_START) {
 					this.rlogDb.add(serializeLogInfo((APLogInfo) bundle));
 				} else {
 					this.logDb.add(serializeLogInfo((APLogInfo) bundle));
@@ -82,18 +82,18 @@ public class APLogService extends Service {
 		// A sender starts only when none exists or the previous one has terminated, so at most one
 		// thread drains each queue. An empty queue starts nothing.
 		if ((this.rlogThread == null || this.rlogThread.getState() == Thread.State.TERMINATED) && !this.rlogDb.isEmpty()) {
-			this.rlogThread = new Thread(new APLogRunnable(this.rlogDb, this.regId, true, uniqueId), "RLog");
+			this.rlogThread = new Thread(new APLogRunnable(this.rlogDb, this.logUrl, true, productId), "RLog");
 			this.rlogThread.start();
 		}
 
 		if ((this.logThread == null || this.logThread.getState() == Thread.State.TERMINATED) && !this.logDb.isEmpty()) {
-			this.logThread = new Thread(new APLogRunnable(this.logDb, this.regId, true, uniqueId), "BLog");
+			this.logThread = new Thread(new APLogRunnable(this.logDb, this.logUrl, true, productId), "BLog");
 			this.logThread.start();
 		}
 
 		if ((this.customLogThread == null || this.customLogThread.getState() == Thread.State.TERMINATED) && !this.customLogDb.isEmpty()) {
 			// The custom queue is the only one sent with the third runnable argument false.
-			this.customLogThread = new Thread(new APLogRunnable(this.customLogDb, this.regId, false, uniqueId), "CLog");
+			this.customLogThread = new Thread(new APLogRunnable(this.customLogDb, this.logUrl, false, productId), "CLog");
 			this.customLogThread.start();
 		}
 
