@@ -197,7 +197,7 @@ class APLogDB {
                         // getFileName(id) is renamed to it. A name that does not parse is skipped.
                         int id;
                         try {
-                            id = (int)Integer.decode(fileName.substring(0, fileName.length() - suffixLength));
+                            id = Integer.decode(fileName.substring(0, fileName.length() - suffixLength));
                         } catch (NumberFormatException e) {
                             continue;
                         }
@@ -292,7 +292,6 @@ class APLogDB {
     }
 
     private void deleteFile(int id) {
-        String fileName = getFileName(id);
-        context.deleteFile(fileName);
+        context.deleteFile(getFileName(id));
     }
 }
