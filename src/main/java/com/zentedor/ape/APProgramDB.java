@@ -44,21 +44,21 @@ class APProgramDB implements Iterable<Integer> {
         try {
             FilenameFilter filter = new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String str) {
-                    return str.endsWith(FILE_SUFFIX);
+                public boolean accept(File dir, String name) {
+                    return name.endsWith(FILE_SUFFIX);
                 }
             };
-            File[] fileArrListFiles = this.context.getFilesDir().listFiles(filter);
-            if (fileArrListFiles.length > 0) {
-                int length = FILE_SUFFIX.length();
+            File[] files = this.context.getFilesDir().listFiles(filter);
+            if (files.length > 0) {
+                int suffixLength = FILE_SUFFIX.length();
                 // rename state files whose names do not match the current naming scheme
-                for (File file : fileArrListFiles) {
+                for (File file : files) {
                     String name = file.getName();
                     // Integer.decode also accepts hex and octal prefixes.
-                    String strFileName = fileName(Integer.decode(name.substring(0, name.length() - length)));
-                    if (!name.equals(strFileName)) {
-                        File fileStreamPath = this.context.getFileStreamPath(strFileName);
-                        if (fileStreamPath.exists() || !file.renameTo(fileStreamPath)) {
+                    String expectedName = fileName(Integer.decode(name.substring(0, name.length() - suffixLength)));
+                    if (!name.equals(expectedName)) {
+                        File renamedFile = this.context.getFileStreamPath(expectedName);
+                        if (renamedFile.exists() || !file.renameTo(renamedFile)) {
                             file.delete();
                         }
                     }
@@ -72,11 +72,11 @@ class APProgramDB implements Iterable<Integer> {
      * Every operation opens and closes the database itself, and synchronized keeps one call from
      * closing it under another. Write errors are swallowed.
      */
-    synchronized void saveState(int i, String str) {
+    synchronized void saveState(int programId, String stateStr) {
         try {
             try {
                 openDatabase();
-                replaceRow(i, str);
+                replaceRow(programId, stateStr);
             } catch (Exception unused) {
             }
         } finally {
@@ -87,15 +87,15 @@ class APProgramDB implements Iterable<Integer> {
     /**
      * Returns null for an unknown id or on any error.
      */
-    synchronized String loadState(int cid) {
-        String stateStrQueryState = null;
+    synchronized String loadState(int programId) {
+        String stateStr = null;
         try {
             try {
                 openDatabase();
-                stateStrQueryState = queryState(cid);
+                stateStr = queryState(programId);
             } catch (Exception unused) {
             }
-            return stateStrQueryState;
+            return stateStr;
         } finally {
             closeDatabase();
         }
@@ -134,21 +134,18 @@ class APProgramDB implements Iterable<Integer> {
 
     @Override
     public synchronized Iterator<Integer> iterator() {
-        List<Integer> listQueryAllIds;
+        List<Integer> ids;
         try {
             openDatabase();
-            listQueryAllIds = queryAllIds();
+            ids = queryAllIds();
         } catch (SQLException unused) {
-            listQueryAllIds = Collections.emptyList();
+            ids = Collections.emptyList();
         } catch (Throwable th) {
             closeDatabase();
             throw th;
         }
         closeDatabase();
-        return listQueryAllIds.iterator();
-    }
-
-    private void noOp() {
+        return ids.iterator();
     }
 
     private void openDatabase() {
@@ -164,33 +161,33 @@ class APProgramDB implements Iterable<Integer> {
         }
     }
 
-    private long replaceRow(int pid, String cstateStr) {
-        return this.database.replace("programs", null, toContentValues(pid, cstateStr));
+    private long replaceRow(int programId, String stateStr) {
+        return this.database.replace("programs", null, toContentValues(programId, stateStr));
     }
 
-    private String queryState(int cid) {
-        String cstateStr = null;
+    private String queryState(int programId) {
+        String stateStr = null;
         // The id is an int, so it can be concatenated into the where clause without quoting.
-        Cursor cursorQuery = this.database.query("programs", APProgramSQLiteHelper.COLUMNS, "PID = " + cid, null, null, null, null);
-        if (cursorQuery.moveToFirst()) {
-            cstateStr = readState(cursorQuery);
+        Cursor cursor = this.database.query("programs", APProgramSQLiteHelper.COLUMNS, "PID = " + programId, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            stateStr = readState(cursor);
         }
-        cursorQuery.close();
-        return cstateStr;
+        cursor.close();
+        return stateStr;
     }
 
     private List<Integer> queryAllIds() {
-        List<Integer> arrayList = new ArrayList<>();
-        Cursor cursorRawQuery = this.database.rawQuery("SELECT  * FROM programs", null);
-        while (cursorRawQuery.moveToNext()) {
-            arrayList.add(Integer.valueOf(readId(cursorRawQuery)));
+        List<Integer> ids = new ArrayList<>();
+        Cursor cursor = this.database.rawQuery("SELECT  * FROM programs", null);
+        while (cursor.moveToNext()) {
+            ids.add(readId(cursor));
         }
-        cursorRawQuery.close();
-        return arrayList;
+        cursor.close();
+        return ids;
     }
 
-    private void deleteRow(int cid) {
-        this.database.delete("programs", "PID = " + cid, null);
+    private void deleteRow(int programId) {
+        this.database.delete("programs", "PID = " + programId, null);
     }
 
     private int readId(Cursor cursor) {
@@ -203,28 +200,28 @@ class APProgramDB implements Iterable<Integer> {
 
     private ContentValues toContentValues(int id, String stateStr) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("PID", Integer.valueOf(id));
+        contentValues.put("PID", id);
         contentValues.put("CSTATE", stateStr);
         return contentValues;
     }
 
-    private String readFile(String str) {
+    private String readFile(String fileName) {
         try {
-            return APIOUtils.toString(this.context.openFileInput(str));
+            return APIOUtils.toString(this.context.openFileInput(fileName));
         } catch (IOException unused) {
             return null;
         }
     }
 
-    private void writeFile(int programId, String str) {
+    private void writeFile(int programId, String modelStr) {
         try {
-            // Mode 0 carries no append flag, so earlier content is replaced.
-            FileOutputStream stream = this.context.openFileOutput(fileName(programId), 0);
+            // MODE_PRIVATE carries no append flag, so earlier content is replaced.
+            FileOutputStream stream = this.context.openFileOutput(fileName(programId), Context.MODE_PRIVATE);
             try {
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream);
-                outputStreamWriter.write(str);
-                outputStreamWriter.flush();
-                outputStreamWriter.close();
+                OutputStreamWriter writer = new OutputStreamWriter(stream);
+                writer.write(modelStr);
+                writer.flush();
+                writer.close();
             } finally {
                 stream.close();
             }
@@ -236,7 +233,7 @@ class APProgramDB implements Iterable<Integer> {
         this.context.deleteFile(fileName(programId));
     }
 
-    private String fileName(int i) {
-        return APDB.buildKey(i, FILE_SUFFIX);
+    private String fileName(int programId) {
+        return APDB.buildKey(programId, FILE_SUFFIX);
     }
 }

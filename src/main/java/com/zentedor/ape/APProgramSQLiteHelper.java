@@ -32,9 +32,7 @@ class APProgramSQLiteHelper extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        String createTableSql = CREATE_TABLE_SQL;
-
-        db.execSQL(createTableSql);
+        db.execSQL(CREATE_TABLE_SQL);
     }
 
     /**
