@@ -57,7 +57,6 @@ class APProgramManager implements SMManager.Listener
     private APProgramManager(AudiencePlus apeInstance)
     {
         executables = new HashMap<String, SMExecutable>();
-        db = null;
 
         audiencePlus = apeInstance;
         db = new APProgramDB(audiencePlus.getApplication());
@@ -248,17 +247,17 @@ class APProgramManager implements SMManager.Listener
         db.saveState(pid, newStateId);
     }
 
-    void startProgram(int pid, String ip, APCampaign campaign)
+    void startProgram(int pid, String program, APCampaign campaign)
     {
         try
         {
             // If anything throws, nothing is saved, so the program will not be restored later.
-            String cs = createStateMachine(pid, ip, null, campaign);
+            String currentState = createStateMachine(pid, program, null, campaign);
 
             // A program already ended while starting (a final first state, a failed alarm) was
             // purged by onRemoved before this save, so it is not stored again.
             if (SMManager.getInstance().containsStateMachine(pid))
-                db.save(pid, ip, cs);
+                db.save(pid, program, currentState);
         }
         catch (Exception e)
         {
@@ -282,31 +281,31 @@ class APProgramManager implements SMManager.Listener
         // stop alarm and starts immediately.
         if (audiencePlus.campaignManager != null)
         {
-            for (Integer i : db)
+            for (Integer pid : db)
             {
-                String ip = db.load(i);
-                String cs = db.loadState(i);
-                APCampaign campaign = audiencePlus.campaignManager.getCampaign(i);
+                String program = db.load(pid);
+                String currentState = db.loadState(pid);
+                APCampaign campaign = audiencePlus.campaignManager.getCampaign(pid);
 
-                createStateMachine(i, ip, cs, campaign);
+                createStateMachine(pid, program, currentState, campaign);
             }
         }
     }
 
-    private String createStateMachine(int pid, String ip, String cs, APCampaign campaign)
+    private String createStateMachine(int pid, String program, String currentState, APCampaign campaign)
     {
         SM sm;
 
         // A null program text creates nothing and returns null.
-        if (ip == null) { return null; }
+        if (program == null) { return null; }
 
         try
         {
-            sm = SMFactory.parse(ip);
+            sm = SMFactory.parse(program);
 
-            if (cs != null)
+            if (currentState != null)
             {
-                sm.setInitialState(cs);
+                sm.setInitialState(currentState);
             }
 
             // The stop alarm is set on every create, including restores, and setting it again
