@@ -18,9 +18,9 @@ class APProperties
         PLACEHOLDER_PATTERN = Pattern.compile("\\$\\{(.+?)\\}");
     }
 
-    String resolve(String ip)
+    String resolve(String text)
     {
-        Matcher matcher = PLACEHOLDER_PATTERN.matcher(ip);
+        Matcher matcher = PLACEHOLDER_PATTERN.matcher(text);
         StringBuffer sb = new StringBuffer();
 
         while (matcher.find())
