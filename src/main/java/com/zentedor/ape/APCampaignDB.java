@@ -27,9 +27,6 @@ class APCampaignDB implements Iterable<Integer> {
         helper = new APCampaignSQLiteHelper(context);
     }
 
-    private void init() {
-    }
-
     /**
      * Repeated calls reuse the open handle until closeDatabase clears it.
      */
