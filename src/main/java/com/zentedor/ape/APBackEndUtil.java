@@ -144,10 +144,10 @@ class APBackEndUtil {
         }
     }
 
-    static Bitmap loadImage(String baseURI, int campaignID, long cnid, String format,
+    static Bitmap loadImage(String baseURI, int campaignID, long imageId, String token,
                             String productId) {
         return decodeBitmap
-                (imageUrl(baseURI, campaignID, cnid, format, productId));
+                (imageUrl(baseURI, campaignID, imageId, token, productId));
     }
 
     static Bitmap loadImageUrl(String baseURI) {
@@ -425,11 +425,11 @@ class APBackEndUtil {
         }
     }
 
-    private static URL imageUrl(String baseURI, int campaignID, long cnid, String format,
+    private static URL imageUrl(String baseURI, int campaignID, long imageId, String token,
                                 String productId) {
         if (baseURI != null) {
             return toUrl(baseURI + IMAGES_PATH + productId + "/" + campaignID +
-                    "/" + cnid + "/" + format);
+                    "/" + imageId + "/" + token);
         } else {
             return null;
         }

@@ -30,13 +30,13 @@ abstract class APResourcesPrefetchTask extends AsyncTask<Void, Void, Void> {
     public static final int PREFETCH_FROM_NOTIFICATION = 1;
 
     private final APCampaign campaign;
-    private final int type;
+    private final int campaignId;
     private final String payload;
     private final int source;
 
-    APResourcesPrefetchTask(int type, APCampaign campaign, String payload, int source) {
+    APResourcesPrefetchTask(int campaignId, APCampaign campaign, String payload, int source) {
         this.campaign = campaign;
-        this.type = type;
+        this.campaignId = campaignId;
         this.payload = payload;
         this.source = source;
     }
@@ -142,11 +142,11 @@ abstract class APResourcesPrefetchTask extends AsyncTask<Void, Void, Void> {
                 product_id = instance.getProperties().getPropertyValue(APPropertiesTags.PRODUCT_ID);
             }
 
-            // Remote URLs are loaded directly. Numeric ids go through the server URL with type,
-            // id, campaign id and product id.
+            // Remote URLs are loaded directly. Numeric ids go through the server URL with campaign
+            // id, image id, campaign token and product id.
             Bitmap bitmap = remoteImageId ?
                 APBackEndUtil.loadImageUrl(baseURL) :
-                APBackEndUtil.loadImage(baseURL, this.type, imageId, this.campaign.token, product_id);
+                APBackEndUtil.loadImage(baseURL, this.campaignId, imageId, this.campaign.token, product_id);
 
             if (bitmap != null) {
                 instance.resourceManager.storeBitmap(imageId, this.campaign.stop, bitmap);
