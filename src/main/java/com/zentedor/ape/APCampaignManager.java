@@ -135,7 +135,7 @@ class APCampaignManager implements Iterable<Integer> {
      */
     private void handleInlineCampaign(final int id, final APCampaign current, JSONObject message) throws JSONException
     {
-        APResourcesPrefetchTask fetch = new APResourcesPrefetchTask(id, current, message.toString(), 1) {
+        APResourcesPrefetchTask fetch = new APResourcesPrefetchTask(id, current, message.toString(), APResourcesPrefetchTask.PREFETCH_FROM_NOTIFICATION) {
             @Override
             protected void onPostExecute(Void result) {
                 if (APCampaignManager.this.database.saveCampaign(id, current))
@@ -159,7 +159,7 @@ class APCampaignManager implements Iterable<Integer> {
                 if (content == null)
                     return;
 
-                APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, content, 1) {
+                APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, content, APResourcesPrefetchTask.PREFETCH_FROM_NOTIFICATION) {
                     @Override
                     protected void onPostExecute(Void result) {
                         JSONObject message;
@@ -289,7 +289,7 @@ class APCampaignManager implements Iterable<Integer> {
 
                     if (serialized != null)
                     {
-                        APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, serialized, 0) {
+                        APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, serialized, APResourcesPrefetchTask.PREFETCH_FROM_PROGRAM) {
                             @Override
                             protected void onPostExecute(Void result) {
                                 // Delayed and immediate campaigns signal with repeating true and a
@@ -337,7 +337,7 @@ class APCampaignManager implements Iterable<Integer> {
                 if (content == null)
                     return;
 
-                APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, content, 0) {
+                APResourcesPrefetchTask fetchResources = new APResourcesPrefetchTask(id, current, content, APResourcesPrefetchTask.PREFETCH_FROM_PROGRAM) {
                     @Override
                     protected void onPostExecute(Void result) {
 
@@ -354,10 +354,10 @@ class APCampaignManager implements Iterable<Integer> {
 
     void removeCampaign(int id)
     {
-        int pnid = this.database.removeCampaign(id);
+        int removed = this.database.removeCampaign(id);
 
-        // Listeners hear about a removal only when the database reports a non-zero pnid.
-        if (pnid != 0)
+        // Listeners hear about a removal only when the database reports a removed row.
+        if (removed != 0)
             this.destroyedSignal.emit(this, new DestroyedSignalArg(id));
     }
 
@@ -371,9 +371,9 @@ class APCampaignManager implements Iterable<Integer> {
             removeCampaign(id);
     }
 
-    APCampaign findCampaign(int pnid, int cnid)
+    APCampaign findCampaign(int id, int cnid)
     {
-        return this.database.setCnid(pnid, cnid);
+        return this.database.setCnid(id, cnid);
     }
 
     @Override
