@@ -77,21 +77,21 @@ class APGeofenceDB extends SQLiteOpenHelper {
 
     //endregion
 
-    synchronized void addGeofence(int geofenceID) {
+    synchronized void addGeofence(int campaignId) {
         // Any exception is swallowed, so the caller cannot tell whether the row was stored.
         try {
             openDatabase();
-            insertGeofence(geofenceID);
+            insertGeofence(campaignId);
         } catch (Exception ignored){
         } finally {
             closeDatabase();
         }
     }
 
-    synchronized void removeGeofence(int geofenceID) {
+    synchronized void removeGeofence(int campaignId) {
         try {
             openDatabase();
-            deleteGeofence(geofenceID);
+            deleteGeofence(campaignId);
         } catch (Exception ignored){
         } finally {
             closeDatabase();
@@ -123,10 +123,10 @@ class APGeofenceDB extends SQLiteOpenHelper {
         return result;
     }
 
-    synchronized boolean containsGeofence(int geofenceId) {
+    synchronized boolean containsGeofence(int campaignId) {
         try {
             openDatabase();
-            return isGeofenceStored(geofenceId);
+            return isGeofenceStored(campaignId);
         } catch (SQLException e) {
             return false;
         } finally {
@@ -243,29 +243,29 @@ class APGeofenceDB extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("SELECT  * FROM " + TABLE_GEOFENCES, null);
         while (cursor.moveToNext()) {
             int cidIndex = cursor.getColumnIndex(COLUMN_CID);
-            int geofenceID = cursor.getInt(cidIndex);
+            int campaignId = cursor.getInt(cidIndex);
 
-            result.add(geofenceID);
+            result.add(campaignId);
         }
         cursor.close();
 
         return result;
     }
 
-    private void insertGeofence(int geofenceId) {
+    private void insertGeofence(int campaignId) {
         // CID is the primary key, so the existence check keeps a repeated add from failing the
         // insert.
-        if (!isGeofenceStored(geofenceId)) {
+        if (!isGeofenceStored(campaignId)) {
             ContentValues values = new ContentValues();
-            values.put(COLUMN_CID, geofenceId);
+            values.put(COLUMN_CID, campaignId);
 
             database.insertWithOnConflict(TABLE_GEOFENCES, null, values, SQLiteDatabase.CONFLICT_NONE);
         }
     }
 
-    private void deleteGeofence(int geofenceId) {
-        if (isGeofenceStored(geofenceId)) {
-            database.delete(TABLE_GEOFENCES, COLUMN_CID + " = " + geofenceId, null);
+    private void deleteGeofence(int campaignId) {
+        if (isGeofenceStored(campaignId)) {
+            database.delete(TABLE_GEOFENCES, COLUMN_CID + " = " + campaignId, null);
         }
     }
 
@@ -273,8 +273,8 @@ class APGeofenceDB extends SQLiteOpenHelper {
         return database.delete(TABLE_GEOFENCES, null, null);
     }
 
-    private boolean isGeofenceStored(int geofenceId) {
-        Cursor cursor = database.query(TABLE_GEOFENCES, COLUMNS_CID, COLUMN_CID + " = " + geofenceId, null, null, null, null);
+    private boolean isGeofenceStored(int campaignId) {
+        Cursor cursor = database.query(TABLE_GEOFENCES, COLUMNS_CID, COLUMN_CID + " = " + campaignId, null, null, null, null);
         boolean result = cursor.moveToFirst();
         cursor.close();
 

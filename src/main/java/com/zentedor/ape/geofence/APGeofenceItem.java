@@ -1,5 +1,7 @@
 package com.zentedor.ape.geofence;
 
+import com.google.android.gms.location.Geofence;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,16 +33,16 @@ public class APGeofenceItem {
     }
 
     /**
-     * Criteria 1 gives 0, 2 gives the measured visit duration and 4 gives dwell. Any other value
+     * Enter gives 0, exit gives the measured visit duration and dwell gives dwell. Any other value
      * gives 0.
      */
-    public static long getDuration(APGeofenceItem item, int targetingCriteria) {
-        switch (targetingCriteria) {
-            case 1:
+    public static long getDuration(APGeofenceItem item, int transition) {
+        switch (transition) {
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 return 0;
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 return item.visitDuration;
-            case 4:
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
                 return item.dwell;
         }
 

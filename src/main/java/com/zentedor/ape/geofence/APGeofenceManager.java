@@ -114,12 +114,12 @@ public final class APGeofenceManager {
         return db.getGeofenceIds();
     }
 
-    public List<Integer> getCampaignIds(int instanceId) {
+    public List<Integer> getCampaignIds(int geofenceId) {
         // Parses the cached JSON on every call. The subset's map is keyed by geofence ID, so this
         // returns the campaigns attached to that geofence. Returns an empty list when no subset is
         // cached.
         APGeofenceSubset subset = APGeofenceSubsetFactory.create(db.getSubsetJson());
-        return (subset != null) ? subset.getCampaignGeofenceIds(instanceId) : Collections.<Integer>emptyList();
+        return (subset != null) ? subset.getCampaignGeofenceIds(geofenceId) : Collections.<Integer>emptyList();
     }
 
     public void onTransition(GeofencingEvent geofencingEvent) {
@@ -215,9 +215,9 @@ public final class APGeofenceManager {
                             @Override
                             public void onResult(int statusCode) {
                                 // The JSON is saved, the visits are synced and the signal is
-                                // emitted only for status code 4. For any other code the cache
-                                // stays empty.
-                                if (statusCode == 4) {
+                                // emitted only for SUCCESS. For any other code the cache stays
+                                // empty.
+                                if (statusCode == APGoogleApiClient.ResultListener.SUCCESS) {
                                     db.saveSubsetJson(json);
                                     db.syncVisits(subset.getGeofences());
                                     geofencesAddedSignal.emit(this, new GeofencesAddedArg(subset));
@@ -234,7 +234,7 @@ public final class APGeofenceManager {
         client.removeAllGeofences(new APGoogleApiClient.ResultListener() {
             @Override
             public void onResult(int statusCode) {
-                if (statusCode == 4) {
+                if (statusCode == APGoogleApiClient.ResultListener.SUCCESS) {
                     allGeofencesRemovedSignal.emit(this, new AllGeofencesRemovedArg());
                 }
             }

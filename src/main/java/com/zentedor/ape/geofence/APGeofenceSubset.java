@@ -87,8 +87,8 @@ public class APGeofenceSubset {
      * Looks up by map key, which addCampaign fills with geofence IDs. Returns an empty list rather
      * than null when the key is missing.
      */
-    List<Integer> getCampaignGeofenceIds(int campaignId) {
-        List<Integer> result = campaignGeofenceIds.get(campaignId);
+    List<Integer> getCampaignGeofenceIds(int geofenceId) {
+        List<Integer> result = campaignGeofenceIds.get(geofenceId);
 
         return result != null ? result : Collections.<Integer>emptyList();
     }
