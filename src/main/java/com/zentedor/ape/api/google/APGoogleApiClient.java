@@ -67,18 +67,18 @@ public class APGoogleApiClient extends APApiClient
             @Override
             public void execute() throws InterruptedException
             {
-                final Object o = new Object();
-                // The command thread holds the monitor of o from before the request until wait
+                final Object lock = new Object();
+                // The command thread holds the monitor of lock from before the request until wait
                 // releases it, so the callback cannot notify before the wait begins.
-                synchronized (o) {
+                synchronized (lock) {
 
                     LocationServices.GeofencingApi.removeGeofences(googleApi.googleApiClient,
                             transitionIntent).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(@NonNull Status status)
                         {
-                            synchronized (o) {
-                                o.notify();
+                            synchronized (lock) {
+                                lock.notify();
                             }
                             listener.onResult(toResultCode(status));
                         }
@@ -86,7 +86,7 @@ public class APGoogleApiClient extends APApiClient
 
                     // Blocks the executor for at most 10 seconds (10000 ms). After that the next
                     // command runs even if no result came.
-                    o.wait(10000);
+                    lock.wait(10000);
                 }
             }
         });
@@ -109,8 +109,8 @@ public class APGoogleApiClient extends APApiClient
             @Override
             public void execute() throws InterruptedException
             {
-                final Object o = new Object();
-                synchronized (o) {
+                final Object lock = new Object();
+                synchronized (lock) {
                     GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
                     // A geofence the device is already inside fires an enter transition right
@@ -126,14 +126,14 @@ public class APGoogleApiClient extends APApiClient
                         @Override
                         public void onResult(@NonNull Status status)
                         {
-                            synchronized (o) {
-                                o.notify();
+                            synchronized (lock) {
+                                lock.notify();
                             }
                             listener.onResult(toResultCode(status));
                         }
 
                     });
-                    o.wait(10000);
+                    lock.wait(10000);
                 }
             }
         });
@@ -150,10 +150,10 @@ public class APGoogleApiClient extends APApiClient
                 @Override
                 public void execute()
                 {
-                    Location l = LocationServices.FusedLocationApi.getLastLocation(googleApi.googleApiClient);
+                    Location location = LocationServices.FusedLocationApi.getLastLocation(googleApi.googleApiClient);
                     // Without a last known location the listener is not called.
-                    if (l != null)
-                        listener.onLocationChanged(l.getLatitude(), l.getLongitude());
+                    if (location != null)
+                        listener.onLocationChanged(location.getLatitude(), location.getLongitude());
                 }
 
             });
@@ -172,8 +172,8 @@ public class APGoogleApiClient extends APApiClient
                 @Override
                 public void execute() throws InterruptedException
                 {
-                    final Object o = new Object();
-                    synchronized (o) {
+                    final Object lock = new Object();
+                    synchronized (lock) {
 
                         // Asks for high accuracy every 1000 ms, but only the first broadcast is
                         // used.
@@ -185,7 +185,7 @@ public class APGoogleApiClient extends APApiClient
                         // An array, so the anonymous receiver can store the location through a
                         // final captured variable.
                         final Location[] locations = {null};
-                        // The receiver while it is registered, guarded by o.
+                        // The receiver while it is registered, guarded by lock.
                         final BroadcastReceiver[] receiver = {null};
 
                         LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -210,23 +210,23 @@ public class APGoogleApiClient extends APApiClient
                                             // Unregisters after the first broadcast, so the
                                             // listener is called at most once per request, and
                                             // only when a location is present.
-                                            synchronized (o) {
+                                            synchronized (lock) {
                                                 if (receiver[0] != null)
                                                     APGoogleApiClient.this.context.unregisterReceiver(this);
                                                 receiver[0] = null;
-                                                o.notify();
+                                                lock.notify();
                                             }
                                         }
                                     }, new IntentFilter(GEOLOCATION_UPDATE_ACTION));
                                 } else {
-                                    synchronized (o) {
-                                        o.notify();
+                                    synchronized (lock) {
+                                        lock.notify();
                                     }
                                 }
                             }
                         });
 
-                        o.wait(10000);
+                        lock.wait(10000);
 
                         // No broadcast in time: the receiver goes before the updates are removed.
                         if (receiver[0] != null)
@@ -241,20 +241,20 @@ public class APGoogleApiClient extends APApiClient
                 @Override
                 public void execute() throws InterruptedException
                 {
-                    final Object o = new Object();
-                    synchronized (o) {
+                    final Object lock = new Object();
+                    synchronized (lock) {
                         LocationServices.FusedLocationApi.removeLocationUpdates(
                                 googleApi.googleApiClient, locationIntent).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(@NonNull Status status)
                             {
-                                synchronized (o) {
-                                    o.notify();
+                                synchronized (lock) {
+                                    lock.notify();
                                 }
                             }
                         });
 
-                        o.wait(10000);
+                        lock.wait(10000);
                     }
                 }
 
