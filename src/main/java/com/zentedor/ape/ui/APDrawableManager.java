@@ -98,8 +98,8 @@ public class APDrawableManager {
      * constants. The bitmap string must be base64 image data that BitmapFactory can decode, or
      * getDrawable fails when it reaches that name.
      */
-    public void addDrawable(String name, float denstity, String bitmap) {
-        drawables.put(name, new DrawableInfo(denstity, bitmap));
+    public void addDrawable(String name, float density, String bitmap) {
+        drawables.put(name, new DrawableInfo(density, bitmap));
     }
 
     /**
@@ -110,10 +110,9 @@ public class APDrawableManager {
         DrawableInfo info = drawables.get(name);
         if (info != null) {
             // Scale from the density the image was drawn for to the device density
-            float scale = context.getResources().getDisplayMetrics().density / info.denstity;
-            // Flag 0 selects Base64 DEFAULT decoding. Malformed input makes Base64.decode throw
-            // IllegalArgumentException.
-            byte[] byteArray = Base64.decode(info.b64, 0);
+            float scale = context.getResources().getDisplayMetrics().density / info.density;
+            // Malformed input makes Base64.decode throw IllegalArgumentException.
+            byte[] byteArray = Base64.decode(info.b64, Base64.DEFAULT);
             // BitmapFactory returns null when the bytes are not a decodable image, and the
             // following getWidth call depends on a non-null result.
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
@@ -140,15 +139,15 @@ public class APDrawableManager {
          * This is the density the encoded image was drawn for, in the same units as
          * DisplayMetrics.density.
          */
-        public final float denstity;
+        public final float density;
         /**
          * This is the encoded image string exactly as registered. It is decoded on every
          * getDrawable call and is never cached in decoded form.
          */
         public final String b64;
 
-        DrawableInfo(float denstity, String b64) {
-            this.denstity = denstity;
+        DrawableInfo(float density, String b64) {
+            this.density = density;
             this.b64 = b64;
         }
 
