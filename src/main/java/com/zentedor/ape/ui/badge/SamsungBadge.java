@@ -19,29 +19,29 @@ public class SamsungBadge extends APBadge {
 
     @Override
     protected void createBadge(int count) {
-        Uri mUri = Uri.parse(CONTENT_URI);
+        Uri uri = Uri.parse(CONTENT_URI);
         ContentResolver contentResolver = context.getContentResolver();
         String selection = "package=?";
         String[] selectionArgs = new String[]{getContextPackageName()};
 
-        Cursor cursor = contentResolver.query(mUri, new String[]{"_id"}, selection, selectionArgs, null);
+        Cursor cursor = contentResolver.query(uri, new String[]{"_id"}, selection, selectionArgs, null);
 
         try {
             if (cursor != null && cursor.moveToNext()) {
 
-                int mAppId = cursor.getInt(0);
+                int appId = cursor.getInt(0);
 
                 ContentValues values = new ContentValues();
                 values.put("badgecount", count);
 
-                contentResolver.update(mUri, values, "_id=?", new String[]{String.valueOf(mAppId)});
+                contentResolver.update(uri, values, "_id=?", new String[]{String.valueOf(appId)});
             } else {
                 ContentValues values = new ContentValues();
                 values.put("package", getContextPackageName());
                 values.put("class", getEntryActivityName());
                 values.put("badgecount", count);
 
-                contentResolver.insert(mUri, values);
+                contentResolver.insert(uri, values);
             }
         } finally {
             if (cursor != null) {
