@@ -28,10 +28,10 @@ public class SMFactory {
 	 * ignoring case.
 	 */
 	public static SM parse(String xml) {
-		final Document d = parseDocument(xml);
+		final Document document = parseDocument(xml);
 		
-		if (d != null) {
-			Element root = d.getDocumentElement();
+		if (document != null) {
+			Element root = document.getDocumentElement();
         	String version = root.getAttribute("version");
 			if ("1.0".equalsIgnoreCase(version) || "1.1".equalsIgnoreCase(version)) {
 				return parseMachine(version, root); 
@@ -237,7 +237,6 @@ public class SMFactory {
 		String event = transition.getAttribute("event");
 		String cond = transition.getAttribute("cond");
 		String targetID = transition.getAttribute("target");
-		SMCondition smc = null;
 
 		SMSimpleEvent evt = new SMSimpleEvent(event, cond);
 		SMTransition trs = new SMTransition(evt, targetID);
