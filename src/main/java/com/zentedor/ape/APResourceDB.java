@@ -27,7 +27,7 @@ class APResourceDB extends SQLiteOpenHelper {
 
     /**
      * Data files are named tableName + "." + id + this suffix in app-private storage, e.g. table
-     * "image", id 42 gives "image.42.com.pcg.ape.res".
+     * "image", id 42 gives "image.42.com.zentedor.ape.res".
      */
     private final static String FILE_SUFFIX = ".com.zentedor.ape.res";
 

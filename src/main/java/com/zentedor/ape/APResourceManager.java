@@ -27,7 +27,6 @@ class APResourceManager {
     private ThreadPoolExecutor executor;
 
     private APResourceManager(Context appContext) {
-        this.db = null;
         this.db = new APResourceDB(appContext, DB_NAME, IMAGE_TABLE);
         // Download threads notify a snapshot, so listeners may (dis)connect meanwhile.
         this.listeners = new CopyOnWriteArrayList<FetchListener>();
