@@ -59,11 +59,11 @@ public abstract class APBadge {
 
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         String currentHomePackage = resolveInfo.activityInfo.packageName;
-        HomeLauncherPackage homePacketName = HomeLauncherPackage.fromString(currentHomePackage);
+        HomeLauncherPackage homeLauncherPackage = HomeLauncherPackage.fromString(currentHomePackage);
 
         APBadge badge = null;
 
-        switch (homePacketName) {
+        switch (homeLauncherPackage) {
             case SAMSUNG:
                 badge = new SamsungBadge(context);
                 break;
