@@ -432,28 +432,28 @@ public class SMCondition
             case Token.LESS:
             {
 				Comparable left = parseValue(valueType, value);
-                int opt = currentToken.type;
+                int operator = currentToken.type;
 
                 advance();
                 // The right side must be a value token; a bracket or operator fails in parseValue.
                 Comparable right = parseValue(currentToken.type, currentToken.value);
                 advance();
 
-                return new CompareExpression(opt, left, right);
+                return new CompareExpression(operator, left, right);
             }
 
             case Token.IN:
             {
-				Comparable value1 = parseValue(valueType, value);
+				Comparable left = parseValue(valueType, value);
 
                 advance();
 
                 @SuppressWarnings("rawtypes")
-				Collection value2 = parseCollection(currentToken.type, currentToken.value);
+				Collection collection = parseCollection(currentToken.type, currentToken.value);
 
                 advance();
 
-                return new ContainsExpression(value1, value2);
+                return new ContainsExpression(left, collection);
             }
 
             default:
