@@ -97,11 +97,11 @@ final class APNotification {
 				o.put("mcq", notification.mcq.toJson());
 
 			if (notification.actions != null) {
-				JSONArray a = new JSONArray();
+				JSONArray jActions = new JSONArray();
 				for (Action action : notification.actions) {
-					a.put(action.toJson());
+					jActions.put(action.toJson());
 				}
-				o.put("ba", a);
+				o.put("ba", jActions);
 			}
 
 			if (notification.textAction != null)
@@ -314,7 +314,7 @@ final class APNotification {
 			static final int SUBMIT_MCQ = 5;
 		}
 
-		int type = 0;
+		int type = Type.NONE;
 		String caption = "";
 		String value = "";
 		String args = "";
@@ -331,7 +331,7 @@ final class APNotification {
 		}
 
 		void fromJson(JSONObject o) throws JSONException {
-			this.type = APJSONUtils.getValue(o, "type", 0);
+			this.type = APJSONUtils.getValue(o, "type", Type.NONE);
 			this.caption = APJSONUtils.getValue(o, "caption", "");
 			this.value = APJSONUtils.getValue(o, "value", "");
 			this.args = APJSONUtils.getValue(o, "args", "");
