@@ -392,22 +392,22 @@ class APBackEndUtil {
      */
     private static Bitmap decodeBitmap(URL url) {
         try {
-            InputStream i;
+            InputStream stream;
 
             // Any scheme other than https is treated as plain HTTP; other schemes fail the cast
             // and end up as null.
             if (url.getProtocol().equalsIgnoreCase("https")) {
-                HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
-                i = c.getInputStream();
+                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                stream = connection.getInputStream();
             } else {
-                i = ((HttpURLConnection) url.openConnection()).getInputStream();
+                stream = ((HttpURLConnection) url.openConnection()).getInputStream();
             }
 
-            BufferedInputStream bi = new BufferedInputStream(i, 8192);
+            BufferedInputStream bufferedStream = new BufferedInputStream(stream, 8192);
             try {
-                return BitmapFactory.decodeStream(bi);
+                return BitmapFactory.decodeStream(bufferedStream);
             } finally {
-                bi.close();
+                bufferedStream.close();
             }
         } catch (Exception ignored) {
         }

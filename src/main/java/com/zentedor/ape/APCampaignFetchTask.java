@@ -17,7 +17,7 @@ abstract class APCampaignFetchTask extends AsyncTask<Void,Void,String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... voids) {
         AudiencePlus instance = AudiencePlus.getInstance();
 
         boolean isFetch = (baseUrl == null);
