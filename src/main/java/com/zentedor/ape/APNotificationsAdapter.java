@@ -46,7 +46,7 @@ public abstract class APNotificationsAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // Ids are positions, so they shift when a notification is deleted or the filter changes.
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -80,8 +80,7 @@ class APSettingsManager {
 
     String getBiUrl() {
         SharedPreferences prefs = getPreferences();
-        String url = prefs.getString(BI_URL_KEY, null);
-        return url;
+        return prefs.getString(BI_URL_KEY, null);
     }
 
     void setBiUrl(String biUrl) {
@@ -93,8 +92,7 @@ class APSettingsManager {
 
     String getProductId() {
         SharedPreferences prefs = getPreferences();
-        String productId = prefs.getString(PRODUCT_ID_KEY, null);
-        return productId;
+        return prefs.getString(PRODUCT_ID_KEY, null);
     }
 
     void setProductId(String productId) {
@@ -214,10 +212,10 @@ class APSettingsManager {
         return getPreferences().getInt(OPEN_COUNTER_KEY, -1);
     }
 
-    void setAppOpenCounter(int c) {
+    void setAppOpenCounter(int counter) {
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(OPEN_COUNTER_KEY, c);
+        editor.putInt(OPEN_COUNTER_KEY, counter);
         editor.apply();
     }
 
