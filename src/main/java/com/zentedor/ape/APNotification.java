@@ -147,7 +147,7 @@ final class APNotification {
 		// The icon is restored only for version 2 entries with "iconid"; "iconurl" may be absent,
 		// leaving the url null.
 		if (o.has("iconid") && version == 2) {
-			String iconUrl = APJSONUtils.getValue(o, "iconurl", (String) null);
+			String iconUrl = APJSONUtils.getValue(o, "iconurl", null);
 			long imageId = o.getLong("iconid");
 
 			notification.icon = new ImageInfo(iconUrl, imageId);
@@ -253,7 +253,7 @@ final class APNotification {
 		 */
 		void fromJson(JSONObject o, int version) throws JSONException {
 			if (version == 2) {
-				String imageUrl = APJSONUtils.getValue(o, "imageurl", (String) null);
+				String imageUrl = APJSONUtils.getValue(o, "imageurl", null);
 				long imageId = APJSONUtils.getValue(o, "imageid", 0L);
 				image = new ImageInfo(imageUrl, imageId);
 			}

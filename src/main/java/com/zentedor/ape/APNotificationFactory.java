@@ -162,7 +162,7 @@ class APNotificationFactory
 	static APNotification.ImageInfo parseImageInfo(final JSONObject jsonObject, final String fieldName)
 	{
 		if (jsonObject.has(fieldName)) {
-			final String iconData = APJSONUtils.getValue(jsonObject, fieldName, (String)null);
+			final String iconData = APJSONUtils.getValue(jsonObject, fieldName, null);
 
 			if (iconData != null) {
 				final String  url;

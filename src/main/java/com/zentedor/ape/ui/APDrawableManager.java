@@ -120,8 +120,8 @@ public class APDrawableManager {
             // truncate a side to 0, and createScaledBitmap rejects widths and heights that are not
             // positive. Passing false for the filter flag scales without bilinear smoothing.
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int) (((float) bitmap.getWidth()) * scale),
-                (int) (((float) bitmap.getHeight()) * scale),
+                (int) (bitmap.getWidth() * scale),
+                (int) (bitmap.getHeight() * scale),
                 false);
 
             // The drawable is built with the context's resources so it is tied to the device's
