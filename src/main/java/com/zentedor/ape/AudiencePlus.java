@@ -134,7 +134,7 @@ public final class AudiencePlus implements Application.ActivityLifecycleCallback
         // gives 28 bytes, which encode to 4 * ceil(28 / 3) = 40 characters. A null ANDROID_ID
         // becomes the text "null" through string concatenation.
         instance.uniqueId = Base64.encodeToString(instance.uniqueId.getBytes(), Base64.NO_WRAP);
-        // This must run after setup is assigned, because initManagers reads setup in hasSenderId
+        // This must run after setup is assigned, because initManagers reads setup in hasLogUrl
         // and createGeofenceManager. It must also run before settings are read below, since it is
         // what assigns settingsManager and logManager.
         instance.initManagers(application);
